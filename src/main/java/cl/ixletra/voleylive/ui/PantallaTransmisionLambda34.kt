@@ -1,0 +1,23 @@
+package cl.ixletra.voleylive.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import cl.ixletra.voleylive.stream.Calidad
+import kotlin.jvm.functions.Function1
+
+/**
+ * Called with a Context. It passes the captured quality, states and time plus that context to
+ * transmisionContexto and returns whatever that gives back.
+ */
+class PantallaTransmisionLambda34(
+    val calidad: Calidad,
+    val estadoA: MutableState<*>,
+    val estadoB: MutableState<*>,
+    val estadoC: MutableState<*>,
+    val tiempo: MutableLongState,
+    val estadoD: MutableState<*>
+) : Function1<Context, Any?> {
+  public override fun invoke(p1: Context): Any? = transmisionContexto(calidad, estadoA, estadoB,
+      estadoC, tiempo, estadoD, p1)
+}
