@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
  */
 class ClienteRemoto(
     private val destino: DestinoQr,
-    private val alConectar: (logos: List<String>) -> Unit,
+    private val alConectar: (logos: List<String?>) -> Unit,
     private val alEstado: (linea: String) -> Unit,
     private val alPerder: () -> Unit,
     private val alRechazo: (motivo: ResultadoHola) -> Unit,

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 class ServidorRemoto(
     private val ctx: Context,
     val codigo: String,
-    private val logos: () -> List<String>,
+    private val logos: () -> List<String?>,
     private val estadoActual: () -> String,
     private val alConectar: (Boolean) -> Unit,
     private val alComando: (String) -> Unit,

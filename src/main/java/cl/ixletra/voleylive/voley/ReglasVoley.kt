@@ -89,22 +89,22 @@ object ReglasVoley {
             is Accion.Punto -> if (!activo) e else e.copy(
                 puntos = e.puntos.con(a.eq, e.puntos[a.eq] + 1),
                 saque = if (SAQUE_AUTOMATICO) a.eq else e.saque,
-                descripcion = "+1 ${abrev[a.eq]}",
+                ultima = "+1 ${abrev[a.eq]}",
             )
             is Accion.Restar -> if (!activo || e.puntos[a.eq] == 0) e else e.copy(
                 puntos = e.puntos.con(a.eq, e.puntos[a.eq] - 1),
-                descripcion = "−1 ${abrev[a.eq]}",
+                ultima = "−1 ${abrev[a.eq]}",
             )
             Accion.CambiarSaque -> if (!activo) e else {
                 // With no server yet, the first change goes to team 0; after that it alternates.
                 val nuevo = if (e.saque == null) 0 else 1 - e.saque
-                e.copy(saque = nuevo, descripcion = "Saque a ${abrev[nuevo]}")
+                e.copy(saque = nuevo, ultima = "Saque a ${abrev[nuevo]}")
             }
             is Accion.TiempoMuerto -> if (!puedeTiempoMuerto(e, a.eq)) e else e.copy(
                 tiempos = e.tiempos.con(a.eq, e.tiempos[a.eq] + 1),
                 tiempoMuerto = a.eq,
-                ahora = a.ahora,
-                descripcion = "Tiempo muerto ${abrev[a.eq]}",
+                tiempoMuertoDesde = a.ahora,
+                ultima = "Tiempo muerto ${abrev[a.eq]}",
             )
             // Allowed even when the set is not live, so a running timeout can always be dismissed.
             Accion.QuitarTiempoMuerto ->
@@ -127,7 +127,7 @@ object ReglasVoley {
                     saque = null,
                     tiempoMuerto = null,
                     esperandoSet = nuevosSets[g] < setsParaGanar(e), // false si ganó el partido
-                    descripcion = "Cerrar set $num",
+                    ultima = "Cerrar set $num",
                 )
             }
             // Empezar el siguiente set: limpia puntos/saque/tiempos, el conteo reanuda.
@@ -136,7 +136,7 @@ object ReglasVoley {
                 saque = null,
                 tiempos = listOf(0, 0),
                 esperandoSet = false,
-                descripcion = "Empezar set ${e.parciales.size + 1}",
+                ultima = "Empezar set ${e.parciales.size + 1}",
             )
         }
     }
