@@ -189,7 +189,7 @@ fun Emparejar(
                 },
             )
             if (error != null) {
-                Ayuda(error, enVivo = true, modifier = Modifier.fillMaxWidth())
+                Ayuda(error, error = true, modifier = Modifier.fillMaxWidth())
             } else {
                 Ayuda("Ambos teléfonos en la misma red Wi-Fi o en el hotspot del que transmite.", modifier = Modifier.fillMaxWidth())
             }
@@ -355,11 +355,11 @@ fun PantallaControl(
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.atenuado(!enLinea)) {
             val saque = partido.saque
             Boton(
-                texto = "⇄ Cambiar saque", hint = "pasa a ${remoto.equipos[if (saque == 0) 1 else 0].abrev}",
+                texto = "⇄ Cambiar saque", detalle = "pasa a ${remoto.equipos[if (saque == 0) 1 else 0].abrev}",
                 alto = 64.dp, tamanoTexto = 16.sp, habilitado = puedeActuar, modifier = Modifier.weight(1f),
             ) { onComando(Comando.Partido(Accion.CambiarSaque)) }
             Boton(
-                texto = "↶ Deshacer", hint = partido.ultima?.takeIf { remoto.puedeDeshacer } ?: "nada que deshacer",
+                texto = "↶ Deshacer", detalle = partido.ultima?.takeIf { remoto.puedeDeshacer } ?: "nada que deshacer",
                 alto = 64.dp, tamanoTexto = 16.sp, habilitado = enLinea && remoto.puedeDeshacer, modifier = Modifier.weight(1f),
             ) { onComando(Comando.Deshacer) }
         }
@@ -378,9 +378,9 @@ fun PantallaControl(
                         onComando(Comando.Partido(Accion.EmpezarSet))
                     }
                     ganador != null -> Boton("Cerrar set", alto = 64.dp, tamanoTexto = 16.sp, tipo = TipoBoton.PRIMARIO,
-                        habilitado = enLinea, hint = "${remoto.equipos[ganador].abrev} gana ${partido.puntos[ganador]}–${partido.puntos[1 - ganador]}",
+                        habilitado = enLinea, detalle = "${remoto.equipos[ganador].abrev} gana ${partido.puntos[ganador]}–${partido.puntos[1 - ganador]}",
                         modifier = Modifier.weight(1f)) { dialogoSet = true }
-                    else -> Boton("Cerrar set", alto = 64.dp, tamanoTexto = 16.sp, habilitado = false, hint = "al ganar el set", modifier = Modifier.weight(1f)) {}
+                    else -> Boton("Cerrar set", alto = 64.dp, tamanoTexto = 16.sp, habilitado = false, detalle = "al ganar el set", modifier = Modifier.weight(1f)) {}
                 }
                 val tmHabilitado = enLinea && voley.puedeTiempoMuerto(partido, i)
                 Column(
@@ -450,11 +450,11 @@ fun PantallaControl(
         val proyectado = partido.sets.toMutableList().also { it[ganador]++ }
         Dialogo(
             titulo = "¿Cerrar el set $setCerrado?",
-            cuerpo = "${nombres[0]} ${partido.puntos[0]} – ${partido.puntos[1]} ${nombres[1]}. " +
+            texto = "${nombres[0]} ${partido.puntos[0]} – ${partido.puntos[1]} ${nombres[1]}. " +
                 "El video mostrará \"Fin set $setCerrado\" y los sets quedarán ${nombres[0]} ${proyectado[0]} – ${proyectado[1]} ${nombres[1]}. " +
                 "Puedes deshacerlo.",
             alCerrar = { dialogoSet = false },
-            botones = {
+            acciones = {
                 Boton("Cancelar", tipo = TipoBoton.BORDE, modifier = Modifier.weight(1f)) { dialogoSet = false }
                 Boton("Cerrar set", tipo = TipoBoton.PRIMARIO, modifier = Modifier.weight(1f)) {
                     // The dialog closes as soon as the command is sent, without waiting for the

@@ -25,6 +25,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -38,6 +40,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
@@ -54,7 +57,7 @@ import androidx.compose.ui.window.DialogProperties
 import cl.ixletra.voleylive.modelo.textoSobre
 
 /** Fuente condensada en negrita. */
-val Condensada = FontFamily(Typeface.create("sans-serif-condensed", Typeface.BOLD))
+val condensada = FontFamily(Typeface.create("sans-serif-condensed", Typeface.BOLD))
 
 /* ------------------------------------------------------------------ Tema */
 
@@ -83,29 +86,29 @@ fun TemaVoley(contenido: @Composable () -> Unit) {
 fun Boton(
     texto: String,
     modifier: Modifier = Modifier,
-    boton: TipoBoton = TipoBoton.NORMAL,
+    tipo: TipoBoton = TipoBoton.NORMAL,
     habilitado: Boolean = true,
     detalle: String? = null,
     alto: Dp = 56.dp,
     tamanoTexto: TextUnit = 17.sp,
     color: Color? = null,
-    alClic: () -> Unit,
+    onClick: () -> Unit,
 ) {
     // The disabled check comes first, so a disabled button gets the off colours whatever its type.
     // For PELIGRO and the default case [color] replaces the fill; other types ignore it.
     val (fondo, tinta) = when {
         !habilitado -> C.off to C.offTxt
-        boton == TipoBoton.PRIMARIO -> C.acento to C.acentoTxt
-        boton == TipoBoton.VIVO -> C.vivo to C.texto
-        boton == TipoBoton.BORDE -> Color.Transparent to C.texto
-        boton == TipoBoton.PELIGRO -> (color ?: Color.Transparent) to C.error
+        tipo == TipoBoton.PRIMARIO -> C.acento to C.acentoTxt
+        tipo == TipoBoton.VIVO -> C.vivo to C.texto
+        tipo == TipoBoton.BORDE -> Color.Transparent to C.texto
+        tipo == TipoBoton.PELIGRO -> (color ?: Color.Transparent) to C.error
         else -> (color ?: C.sup2) to C.texto
     }
     // Disabled buttons never get a border, even for BORDE or PELIGRO.
     val borde: BorderStroke? = when {
         !habilitado -> null
-        boton == TipoBoton.BORDE -> BorderStroke(2.dp, C.borde)
-        boton == TipoBoton.PELIGRO -> BorderStroke(2.dp, C.vivo)
+        tipo == TipoBoton.BORDE -> BorderStroke(2.dp, C.borde)
+        tipo == TipoBoton.PELIGRO -> BorderStroke(2.dp, C.vivo)
         else -> null
     }
     val forma = RoundedCornerShape(12.dp)
@@ -116,7 +119,7 @@ fun Boton(
     // Order matters: clip before background rounds the fill, border after background draws over
     // it, and clickable after clip keeps the ripple inside the corners.
     if (borde != null) base = base.border(borde, forma)
-    base = base.clickable(enabled = habilitado, role = Role.Button, onClick = alClic)
+    base = base.clickable(enabled = habilitado, role = Role.Button, onClick = onClick)
 
     // Padding is applied after clickable, so the horizontal padding is part of the tap area.
     Column(
@@ -136,7 +139,7 @@ fun Boton(
                     !habilitado -> C.offTxt
                     // Fixed dark ink for the second line on the accent fill; other enabled types
                     // use C.texto2.
-                    boton == TipoBoton.PRIMARIO -> Color(0xFF3D3200)
+                    tipo == TipoBoton.PRIMARIO -> Color(0xFF3D3200)
                     else -> C.texto2
                 },
                 fontSize = 12.sp,
@@ -165,6 +168,44 @@ fun Ayuda(t: String, error: Boolean = false, modifier: Modifier = Modifier) {
         color = if (error) C.error else C.texto3,
         fontSize = 13.sp,
     )
+}
+
+/** Campo de texto de una línea con [etiqueta] encima y [placeholder] mientras está vacío. */
+@Composable
+fun CampoTexto(
+    valor: String,
+    alCambiar: (String) -> Unit,
+    etiqueta: String? = null,
+    placeholder: String = "",
+    teclado: KeyboardOptions = KeyboardOptions.Default,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (etiqueta != null) Etiqueta(etiqueta)
+        BasicTextField(
+            value = valor, onValueChange = alCambiar, singleLine = true, keyboardOptions = teclado,
+            textStyle = TextStyle(color = C.texto, fontSize = 17.sp), cursorBrush = SolidColor(C.acento),
+            modifier = Modifier.fillMaxWidth(),
+            decorationBox = { campo ->
+                Box(
+                    Modifier.fillMaxWidth().heightIn(min = 52.dp).clip(RoundedCornerShape(10.dp))
+                        .background(C.sup2).border(2.dp, C.borde, RoundedCornerShape(10.dp))
+                        .padding(horizontal = 14.dp),
+                    contentAlignment = Alignment.CenterStart,
+                ) {
+                    if (valor.isEmpty()) Text(placeholder, color = C.texto3, fontSize = 17.sp)
+                    campo()
+                }
+            },
+        )
+    }
+}
+
+/** Reloj de la emisión: m:ss, o h:mm:ss desde la primera hora. */
+fun reloj(segundos: Long): String {
+    val h = segundos / 3600
+    val m = segundos % 3600 / 60
+    val s = segundos % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
 }
 
 /* ----------------------------------------------- Dibujos de los equipos */
@@ -201,7 +242,7 @@ fun LogoEquipo(
                 iniciales,
                 color = Color(textoSobre(color)),
                 fontSize = (tamano.value * 0.42f).sp,
-                fontFamily = Condensada,
+                fontFamily = condensada,
             )
         }
     }

@@ -102,8 +102,8 @@ internal class ItemPerfilGrilla(
                     Boton(
                         "Editar",
                         onClick = remember(alEditar, perfil) { EditarPerfil(alEditar, perfil) },
-                        altura = 44.dp,
-                        textoSize = 15.sp,
+                        alto = 44.dp,
+                        tamanoTexto = 15.sp,
                     )
                 }
             }

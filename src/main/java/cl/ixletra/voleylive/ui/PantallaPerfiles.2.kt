@@ -242,7 +242,7 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
                                 Imagenes.cargar(perfil.fondo),
                                 null,
                             ) {
-                                Boton("Quitar", tipo = TipoBoton.BORDE, alto = 44.dp, fontSize = 15.sp) {
+                                Boton("Quitar", tipo = TipoBoton.BORDE, alto = 44.dp, tamanoTexto = 15.sp) {
                                     // Clearing fondo brings back the upload button in place of
                                     // this row.
                                     perfil = perfil.copy(fondo = null)
@@ -340,7 +340,7 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
                                             }
                                         },
                                     ) {
-                                        Boton("Editar", alto = 44.dp, fontSize = 14.sp) {
+                                        Boton("Editar", alto = 44.dp, tamanoTexto = 14.sp) {
                                             capaEditadaId = capa.id
                                         }
                                     }
@@ -359,7 +359,7 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
     if (confirmarBorrado) {
         Dialogo(
             titulo = "¿Eliminar el perfil?",
-            mensaje = "Se borrará \"${perfil.nombre}\" con sus capas. No se puede deshacer.",
+            texto = "Se borrará \"${perfil.nombre}\" con sus capas. No se puede deshacer.",
             alCerrar = { confirmarBorrado = false },
         ) {
             TextBoton("Cancelar") { confirmarBorrado = false }

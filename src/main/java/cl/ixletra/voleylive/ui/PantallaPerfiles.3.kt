@@ -69,7 +69,7 @@ private fun RowScope.BarraEditor(
     Boton(
         "Guardar",
         tipo = TipoBoton.PRIMARIO,
-        enabled = perfilDe(state).nombre.isNotBlank(),
+        habilitado = perfilDe(state).nombre.isNotBlank(),
         alto = 44.dp,
         tamanoTexto = 15.sp,
         onClick = { guardarPerfil(perfiles, function, state) },

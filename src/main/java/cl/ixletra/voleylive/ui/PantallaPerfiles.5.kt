@@ -48,7 +48,7 @@ private fun EditarCapa(
     }
 
     FilaCapa("Imagen", bmp?.let { "${it.width}×${it.height} px" } ?: "No se pudo leer", bmp) {
-        Boton("Cambiar", tipo = TipoBoton.BORDE, alto = 44.dp, tamTexto = 15.sp, onClick = onCambiarImagen)
+        Boton("Cambiar", tipo = TipoBoton.BORDE, alto = 44.dp, tamanoTexto = 15.sp, onClick = onCambiarImagen)
     }
 
     Etiqueta("Posición")

@@ -26,15 +26,15 @@ modifier = Modifier.weight(1f),
 valueRange = rango.first.toFloat()..rango.last.toFloat(),
 colors = SliderDefaults.colors(
 thumbColor = Color.White,
-activeTrackColor = C.Acento,
-inactiveTrackColor = C.Borde
+activeTrackColor = C.acento,
+inactiveTrackColor = C.borde
 )
 )
 // A fixed width keeps the slider the same length whether the label reads "5 %" or "100 %".
 Text(
 "$valor %",
 modifier = Modifier.width(52.dp),
-color = C.Texto,
+color = C.texto,
 fontWeight = FontWeight.Bold
 )
 }

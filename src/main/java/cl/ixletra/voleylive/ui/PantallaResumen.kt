@@ -148,7 +148,7 @@ fun PantallaResumen(r: Resumen, alNueva: () -> Unit) {
             // This weighted spacer pushes the button to the bottom of the column.
             Box(Modifier.weight(1f))
             Boton("Nueva transmisión", Modifier.fillMaxWidth(), TipoBoton.PRIMARIO,
-                alto = 64.dp, tamTxt = 19.sp, onClick = alNueva)
+                alto = 64.dp, tamanoTexto = 19.sp, onClick = alNueva)
         }
     }
 }

@@ -30,8 +30,8 @@ internal fun transmisionDesconectarBoton(
         Boton(
             "Desconectar",
             tipo = TipoBoton.BORDE,
-            alturaPropia = 44.dp,
-            tamanioTexto = 15.sp,
+            alto = 44.dp,
+            tamanoTexto = 15.sp,
             onClick = {
                 remoto.desconectarCliente()
             },
@@ -133,9 +133,9 @@ private fun BotonCerrarSet(
                 texto = "Partido terminado",
                 modifier = modifier,
                 habilitado = false,
-                subtexto = "detén la transmisión",
-                alturaPropia = 64.dp,
-                tamanioTexto = 16.sp,
+                detalle = "detén la transmisión",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
                 onClick = {},
             )
         // The next set's number is one more than the closed sets in parciales. After two closed
@@ -146,9 +146,9 @@ private fun BotonCerrarSet(
                 onClick = onEmpezarSet,
                 modifier = modifier,
                 tipo = TipoBoton.PRIMARIO,
-                subtexto = "marcador a 0–0",
-                alturaPropia = 64.dp,
-                tamanioTexto = 16.sp,
+                detalle = "marcador a 0–0",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
             )
         // ganador indexes both nombres and puntos, and 1 - ganador is the other team, so it must
         // be 0 or 1. With ganador = 1 and puntos [23, 25], the subtext reads "<name of team 1>
@@ -159,9 +159,9 @@ private fun BotonCerrarSet(
                 onClick = onCerrar,
                 modifier = modifier,
                 tipo = TipoBoton.PRIMARIO,
-                subtexto = "${nombres[ganador]} gana ${partido.puntos[ganador]}–${partido.puntos[1 - ganador]}",
-                alturaPropia = 64.dp,
-                tamanioTexto = 16.sp,
+                detalle = "${nombres[ganador]} gana ${partido.puntos[ganador]}–${partido.puntos[1 - ganador]}",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
             )
         else ->
             Boton(
@@ -169,9 +169,9 @@ private fun BotonCerrarSet(
                 onClick = { },
                 modifier = modifier,
                 habilitado = false,
-                subtexto = "se activa al ganar el set",
-                alturaPropia = 64.dp,
-                tamanioTexto = 16.sp,
+                detalle = "se activa al ganar el set",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
                 color = colorGanador,
             )
     }

@@ -51,14 +51,14 @@ fun BotonMas(
             LogoEquipo(eq.iniciales, eq.color, eq.logo, 30.dp)
             // The short name takes the leftover width on one line, keeping the ball pinned at the
             // row's end.
-            Text(eq.abrev, color = C.Texto, fontFamily = condensada, fontSize = 24.sp,
+            Text(eq.abrev, color = C.texto, fontFamily = condensada, fontSize = 24.sp,
                 maxLines = 1, modifier = Modifier.weight(1f))
             if (conPelota) Pelota(28.dp)
         }
         // weight(1f) gives the centre text whatever height the strip, header and 40dp footer
         // leave, so m must give the column a bounded height.
         Box(Modifier.weight(1f).fillMaxWidth(), Alignment.Center) {
-            Text(centro, color = C.Texto, fontFamily = condensada, fontSize = tamano.sp)
+            Text(centro, color = C.texto, fontFamily = condensada, fontSize = tamano.sp)
         }
         Box(
             Modifier.fillMaxWidth().height(40.dp).background(Color(eq.color)),

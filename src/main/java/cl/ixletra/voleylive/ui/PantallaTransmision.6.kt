@@ -77,7 +77,7 @@ private fun ColumnaEquipo(
             // Restar punto del equipo.
             val restarPunto: @Composable () -> Unit = {
                 Boton("\u22121", modifier = Modifier.weight(1f),
-                    enabled = activo && partido.puntos[equipo] > 0,
+                    habilitado = activo && partido.puntos[equipo] > 0,
                     alto = 64.dp, tamanoTexto = 24.sp, color = couleurNeutre, onClick = onRestar)
             }
             // El orden de los botones depende del lado del equipo.
