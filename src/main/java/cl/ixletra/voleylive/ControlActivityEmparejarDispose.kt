@@ -29,13 +29,14 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import cl.ixletra.voleylive.remoto.BuscadorNsd
 import cl.ixletra.voleylive.remoto.DestinoQr
-import cl.ixletra.voleylive.ui.BotonPro
-import cl.ixletra.voleylive.ui.Header
-import cl.ixletra.voleylive.ui.PanelRemoto
-import cl.ixletra.voleylive.ui.TemaVoley
+import cl.ixletra.voleylive.ui.BarraSuperior
+import cl.ixletra.voleylive.ui.Boton
+import cl.ixletra.voleylive.ui.C
+import cl.ixletra.voleylive.ui.Tarjeta
+import cl.ixletra.voleylive.ui.TipoBoton
 
 @Composable
-fun Emparejar(
+fun EmparejarLista(
     error: String?,
     conectando: Boolean,
     alElegir: (DestinoQr) -> Unit,
@@ -43,10 +44,10 @@ fun Emparejar(
     alCancelar: () -> Unit,
 ) {
     val ctx = LocalContext.current
+    var candidatos by remember { mutableStateOf(listOf<DestinoQr>()) }
     // Remembered so one discovery instance lives as long as Emparejar is composed; it is stopped
     // in the onDispose below.
-    val buscador = remember { BuscadorNsd(ctx) }
-    var candidatos by remember { mutableStateOf(listOf<DestinoQr>()) }
+    val buscador = remember { BuscadorNsd(ctx) { host, puerto -> candidatos = candidatos + DestinoQr(host, puerto, "") } }
     var modoQr by remember { mutableStateOf(false) }
 
     // Permiso de cámara y descubrimiento al entrar a Emparejar.
@@ -61,7 +62,7 @@ fun Emparejar(
         if (!permisoCam) lanzador.launch(Manifest.permission.CAMERA)
         // Found transmitters are appended without a duplicate check, so one found twice shows two
         // buttons.
-        buscador.descubrir { _, destino -> candidatos = candidatos + destino }
+        buscador.buscar()
     }
     // Also fires when the activity switches to PantallaControl, ending discovery.
     DisposableEffect(Unit) { onDispose { buscador.detener() } }
@@ -78,48 +79,48 @@ fun Emparejar(
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(TemaVoley.Estudio).padding(16.dp).systemBarsPadding(),
+        modifier = Modifier.fillMaxSize().background(C.fondo).padding(16.dp).systemBarsPadding(),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Header(titulo = "Emparejar con el transmisor", subtitulo = null)
+        BarraSuperior(titulo = "Emparejar con el transmisor")
         Spacer(Modifier.height(16.dp))
 
-        Text("Transmisores cerca", color = TemaVoley.Texto)
+        Text("Transmisores cerca", color = C.texto)
         Spacer(Modifier.height(8.dp))
         if (candidatos.isEmpty()) {
-            PanelRemoto {
-                Text("Buscando transmisores en la red Wi-Fi...", color = TemaVoley.TextoSec)
+            Tarjeta {
+                Text("Buscando transmisores en la red Wi-Fi...", color = C.texto2)
             }
         } else {
             candidatos.forEach { c ->
-                BotonPro(texto = c.nombre, modifier = Modifier.fillMaxWidth(),
-                    enabled = !conectando, onClick = { alElegir(c) })
+                Boton(texto = "${c.ip}:${c.puerto}", modifier = Modifier.fillMaxWidth(),
+                    habilitado = !conectando, onClick = { alElegir(c) })
                 Spacer(Modifier.height(6.dp))
             }
         }
 
         Spacer(Modifier.height(16.dp))
-        BotonPro(
+        Boton(
             texto = "Escanear el QR del transmisor",
             modifier = Modifier.fillMaxWidth(),
-            enabled = !conectando,
+            habilitado = !conectando,
             onClick = { modoQr = true },
         )
         Spacer(Modifier.height(8.dp))
-        BotonPro(
+        Boton(
             texto = "Cancelar",
             modifier = Modifier.fillMaxWidth(),
-            estiloPeligro = true,
+            tipo = TipoBoton.PELIGRO,
             onClick = alCancelar,
         )
 
         if (conectando) {
             Spacer(Modifier.height(12.dp))
-            CircularProgressIndicator(color = TemaVoley.Acento)
+            CircularProgressIndicator(color = C.acento)
         }
         if (error != null) {
             Spacer(Modifier.height(10.dp))
-            Text(error, color = TemaVoley.Peligro, textAlign = TextAlign.Center)
+            Text(error, color = C.error, textAlign = TextAlign.Center)
         }
     }
 }

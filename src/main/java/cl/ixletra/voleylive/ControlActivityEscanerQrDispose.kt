@@ -26,8 +26,9 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import cl.ixletra.voleylive.ui.BotonPro
-import cl.ixletra.voleylive.ui.TemaVoley
+import cl.ixletra.voleylive.ui.Boton
+import cl.ixletra.voleylive.ui.C
+import cl.ixletra.voleylive.ui.TipoBoton
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -45,12 +46,12 @@ fun EscanerQr(
     // Emparejar, not here.
     if (!permisoCamara) {
         Column(
-            modifier = Modifier.fillMaxSize().background(TemaVoley.Estudio).padding(24.dp),
+            modifier = Modifier.fillMaxSize().background(C.fondo).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
         ) {
-            Text("Necesitas dar permiso de cámara para escanear el QR.", color = TemaVoley.Texto)
+            Text("Necesitas dar permiso de cámara para escanear el QR.", color = C.texto)
             Spacer(Modifier.height(12.dp))
-            BotonPro("Volver", onClick = alCancelar)
+            Boton("Volver", onClick = alCancelar)
         }
         return
     }
@@ -74,7 +75,7 @@ fun EscanerQr(
         }
     }
 
-    Box(Modifier.fillMaxSize().background(TemaVoley.Estudio)) {
+    Box(Modifier.fillMaxSize().background(C.fondo)) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { c ->
@@ -125,12 +126,12 @@ fun EscanerQr(
         )
         Column(
             modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
-                .background(TemaVoley.Estudio.copy(alpha = .8f)).padding(12.dp),
+                .background(C.fondo.copy(alpha = .8f)).padding(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text("Apunta al QR de la hoja Remoto del transmisor.", color = TemaVoley.Texto)
+            Text("Apunta al QR de la hoja Remoto del transmisor.", color = C.texto)
             Spacer(Modifier.height(6.dp))
-            BotonPro("Cancelar", estiloPeligro = true, onClick = alCancelar)
+            Boton("Cancelar", tipo = TipoBoton.PELIGRO, onClick = alCancelar)
         }
     }
 }
