@@ -7,8 +7,8 @@ import org.json.JSONObject
 
 object Actualizacion {
 
-    /** Dirección pública del version.json (mantener sincronizada con el servidor). */
-    const val URL_VERSION = "https://app.example/voley/version.json"
+    /** Dirección pública del version.json (mantener sincronizada con el servidor); la propiedad voleylive.version.url la reemplaza. */
+    val URL_VERSION: String get() = System.getProperty("voleylive.version.url") ?: "https://app.example/voley/version.json"
 
     /**
      * Comprueba si hay versión nueva. Cualquier fallo (sin red, timeout, JSON
