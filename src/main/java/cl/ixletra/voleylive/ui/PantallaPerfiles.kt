@@ -81,12 +81,12 @@ private val ACENTOS = listOf(
 private val TEXTOS = listOf(0xFFFFFFFF, 0xFF0E1116).map { it.toInt() }
 
 /** Datos de prueba para pintar el marcador de ejemplo. */
-private fun datosEjemplo(): DatosMarcador {
+internal fun datosEjemplo(): DatosMarcador {
     // The sample match stands at 18–15 in the third set, with each team having won one set (25–21
     // and 22–25). saque = 0 gives the serve to the first team.
     val estado = EstadoPartido(
         puntos = listOf(18, 15), sets = listOf(1, 1),
-        historial = listOf(listOf(25, 21), listOf(22, 25)), saque = 0,
+        parciales = listOf(listOf(25, 21), listOf(22, 25)), saque = 0,
     )
     // Los equipos cargados en “Equipos”.
     val equipos = Sesion.equipos.map {
@@ -114,8 +114,8 @@ private fun cancha(): Bitmap {
 @Composable
 fun PantallaPerfiles(
     alVolver: () -> Unit,
-    /** Abre el editor: perfil=null → copiar el activo; con id → editar ese. */
-    alEditar: (Perfil?) -> Unit,
+    /** Abre el editor con ese perfil (uno nuevo desde «Nuevo perfil»). */
+    alEditar: (Perfil) -> Unit,
 ) {
     val ctx = LocalContext.current
     val repo = remember { RepositorioPerfiles(ctx) }
@@ -124,7 +124,7 @@ fun PantallaPerfiles(
     val perfiles = remember { repo.listar() }
     // This is local state seeded from Sesion. Updating it on tap is what redraws the borders,
     // because Sesion itself isn't observed here.
-    var activoId by remember { mutableStateOf(Sesion.perfilId) }
+    val activoId = remember { mutableStateOf(Sesion.perfilId) }
     val cancha = cancha()                              // cancha de prueba
 
     Column(Modifier.fillMaxSize()) {
@@ -137,67 +137,8 @@ fun PantallaPerfiles(
         ) {
             // Keying by id ties each tile's remembered sample to its profile. Ids must be unique,
             // because a lazy grid throws on a repeated key.
-            items(perfiles, key = { it.id }) { p ->
-                val ejemplo = remember { datosEjemplo() }          // marcador de muestra
-                val activo = p.id == activoId
-                Column(
-                    Modifier
-                        .clip(RoundedCornerShape(14.dp))
-                        .background(Color.Black)
-                        .border(
-                            if (activo) 4.dp else 2.dp,
-                            if (activo) C.accent else C.borde,
-                            RoundedCornerShape(14.dp),
-                        )
-                        .clickable {
-                            // Sesion is switched first, then the choice is stored in the
-                            // repository, and last the local state is updated to trigger the
-                            // redraw.
-                            Sesion.perfilActivo(ctx, p)
-                            repo.fijarActivo(p.id)
-                            activoId = p.id
-                        },
-                ) {
-                    // This is a 16:9 frame. Children of a Box draw in order, so the preview paints
-                    // over the cropped court.
-                    Box(
-                        Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-                            .clip(RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp)),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        cancha?.let {
-                            Image(it.asImageBitmap(), null,
-                                contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-                        }
-                        PreviewPerfil(p, ejemplo, MedidasMarcador.PREVIEW_ANCHO_DP.dp)
-                    }
-                    Row(
-                        Modifier.fillMaxWidth().padding(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(p.nombre, fontWeight = FontWeight.Bold, color = Color.White,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            if (p.builtin) Text("viene con la app", color = C.texto2,
-                                fontSize = 10.sp)
-                        }
-                        // Siempre hay lápiz: en el perfil activo abre el editor sin perfil
-                        // (copiar el activo); en los demás, con ese perfil.
-                        if (activo) {
-                            Text("✏", color = C.warning2, fontSize = 24.sp,
-                                modifier = Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .clickable { alEditar(null) }
-                                    .padding(horizontal = 12.dp, vertical = 6.dp))
-                        } else {
-                            Text("✏", color = C.accent, fontSize = 24.sp,
-                                modifier = Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .clickable { alEditar(p) }
-                                    .padding(horizontal = 12.dp, vertical = 6.dp))
-                        }
-                    }
-                }
+            items(perfiles.size, ClavePerfil({ it.id }, perfiles), contentType = TipoPerfil(ClaveNulaPerfil, perfiles)) { i ->
+                ItemPerfilGrilla(perfiles, cancha, activoId, alEditar)(this, i)
             }
             // Botón para crear un perfil nuevo.
             item {
@@ -223,11 +164,11 @@ fun PantallaPerfiles(
 
 // Colores ofrecidos en los selectores de acento y de texto.
 
-private val ACENTOS = listOf(
+private val ACENTOS_EDITOR = listOf(
     0xFFFACC15.toInt(), 0xFF38BDF8.toInt(), 0xFF34D399.toInt(), 0xFFFB923C.toInt(),
     0xFFA78BFA.toInt(), 0xFFF472B6.toInt(), 0xFFFFFFFF.toInt(), 0xFF0F172A.toInt(),
 )
-private val TEXTOS = listOf(
+private val TEXTOS_EDITOR = listOf(
     0xFFFFFFFF.toInt(), 0xFFFACC15.toInt(), 0xFF7DD3FC.toInt(), 0xFF86EFAC.toInt(),
     0xFFE5E7EB.toInt(), 0xFF000000.toInt(),
 )
@@ -235,16 +176,18 @@ private val TEXTOS = listOf(
 // ---- Pantalla principal: editor de un perfil ----
 
 @Composable
-fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
+fun PantallaEditor(perfil: Perfil, alVolver: () -> Unit) {
     val contexto = LocalContext.current
     val repo = remember { RepositorioPerfiles(contexto) }
 
-    // Edits live only in this state, taken from original on first composition. They reach the
-    // repository only through "Guardar y cerrar"; leaving with the back action discards them.
-    var perfil by remember { mutableStateOf(original) }
+    // Edits live only in this state, taken from perfil on first composition. They reach the
+    // repository only through "Guardar"; leaving with the back action discards them.
+    val perfilEstado = remember { mutableStateOf(perfil) }
+    var perfil by perfilEstado
     var pestana by remember { mutableStateOf(0) } // 0 = marcador, 1 = capas
     var capaEditadaId by remember { mutableStateOf<String?>(null) }
-    var confirmarBorrado by remember { mutableStateOf(false) }
+    val confirmarEstado = remember { mutableStateOf(false) }
+    var confirmarBorrado by confirmarEstado
 
     // Reemplaza la capa con ese id por el resultado de la transformación.
     fun capa(id: String, cambio: (Capa) -> Capa) {
@@ -302,16 +245,13 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
     fun pedirImagen(id: String?) {
         capaPendiente = id
         selectorCapa.launch(
-            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo),
+            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
         )
     }
 
     Column(Modifier.fillMaxSize()) {
         BarraSuperior(titulo = "", alVolver = alVolver) {
-            TextBoton("Guardar y cerrar", acento = true) {
-                repo.guardar(perfil)
-                alVolver()
-            }
+            BarraEditor(repo, alVolver, perfilEstado)
         }
 
         Row(Modifier.weight(1f)) {
@@ -414,7 +354,6 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
                                 "Fondo del marcador",
                                 "Se ajusta al marcador",
                                 Imagenes.cargar(perfil.fondo),
-                                null,
                             ) {
                                 Boton("Quitar", tipo = TipoBoton.BORDE, alto = 44.dp, tamanoTexto = 15.sp) {
                                     // Clearing fondo brings back the upload button in place of
@@ -450,12 +389,12 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
                         if (capaEnEdicion != null) {
                             EditarCapa(
                                 capa = capaEnEdicion,
-                                alVolver = { capaEditadaId = null },
-                                alResubirImagen = { pedirImagen(capaEnEdicion.id) },
-                                alActualizar = { actualizada ->
+                                onVolver = { capaEditadaId = null },
+                                onCambiarImagen = { pedirImagen(capaEnEdicion.id) },
+                                onCambio = { actualizada ->
                                     capa(actualizada.id) { actualizada }
                                 },
-                                alEliminar = {
+                                onEliminar = {
                                     perfil = perfil.copy(capas = perfil.capas.filter { it.id != capaEnEdicion.id })
                                     capaEditadaId = null
                                 },
@@ -487,32 +426,8 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
                                         capa.nombre,
                                         info,
                                         Imagenes.cargar(capa.archivo),
-                                        {
-                                            // Flechas para mover la capa dentro de la lista.
-                                            Column {
-                                                // ▲ targets i - 1 (higher in the list, drawn above)
-                                                // and ▼ targets i + 1. An arrow is disabled at
-                                                // either end of the list, so removeAt/add never go
-                                                // out of range.
-                                                for ((flecha, destino) in listOf("▲" to i - 1, "▼" to i + 1)) {
-                                                    val posible = destino in lista.indices
-                                                    Text(
-                                                        flecha,
-                                                        color = if (posible) C.texto else C.texto2,
-                                                        modifier = Modifier.clickable(enabled = posible) {
-                                                            // Reordering works on the reversed view and then
-                                                            // reverses back, so perfil.capas keeps its order
-                                                            // with the topmost layer last. Example: capas [A, B,
-                                                            // C] is shown as [C, B, A]; ▼ on C (i = 0, destino =
-                                                            // 1) gives [B, C, A], which is stored as [A, C, B].
-                                                            val orden = lista.toMutableList()
-                                                            orden.add(destino, orden.removeAt(i))
-                                                            perfil = perfil.copy(capas = orden.reversed())
-                                                        },
-                                                    )
-                                                }
-                                            }
-                                        },
+                                        // Flechas para mover la capa dentro de la lista.
+                                        { FlechasCapa(i, capa, lista, perfilEstado) },
                                     ) {
                                         Boton("Editar", alto = 44.dp, tamanoTexto = 14.sp) {
                                             capaEditadaId = capa.id
@@ -536,13 +451,7 @@ fun PantallaEditor(original: Perfil, alVolver: () -> Unit) {
             texto = "Se borrará \"${perfil.nombre}\" con sus capas. No se puede deshacer.",
             alCerrar = { confirmarBorrado = false },
         ) {
-            TextBoton("Cancelar") { confirmarBorrado = false }
-            Boton("Eliminar", tipo = TipoBoton.PELIGRO) {
-                // Deletes by the profile being edited, without saving pending edits first, then
-                // leaves the screen.
-                repo.eliminar(perfil)
-                alVolver()
-            }
+            BotonesEliminar(repo, alVolver, confirmarEstado, perfilEstado)
         }
     }
 }
@@ -558,6 +467,12 @@ private fun leerTexto(state: MutableState<String?>) = state.value
 private fun booleano(state: MutableState<Boolean>) = state.value
 
 private fun setBooleano(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun actualizarPerfil(state: MutableState<Perfil>, perfil: Perfil) { state.value = perfil }
+
+private fun asignarCampo(state: MutableState<String>, s: String) { state.value = s }
+
+private fun asignarTexto(state: MutableState<String?>, s: String?) { state.value = s }
 
 private fun actualizarCapa(state: MutableState<Perfil>, s: String, function: (Capa) -> Capa) {
     val perfil = perfilDe(state)
@@ -798,8 +713,24 @@ private fun EditarCapa(
     Boton("Eliminar capa", Modifier.fillMaxWidth(), TipoBoton.PELIGRO, onClick = onEliminar)
 }
 
+// Cada cambio entrega a onCambio una copia de la capa con ese campo cambiado.
+private fun cambiarNombre(onCambio: (Capa) -> Unit, capa: Capa, nombre: String) { onCambio(capa.copy(nombre = nombre)) }
+
+private fun cambiarPantallaCompleta(onCambio: (Capa) -> Unit, capa: Capa, si: Boolean) {
+    // Al salir de pantalla completa la capa vuelve a la posición por omisión.
+    onCambio(capa.copy(posicion = if (si) PosicionCapa.PANTALLA_COMPLETA else PosicionCapa.ABAJO_DERECHA))
+}
+
+private fun cambiarPosicion(onCambio: (Capa) -> Unit, capa: Capa, posicion: PosicionCapa) { onCambio(capa.copy(posicion = posicion)) }
+
+private fun cambiarEscala(onCambio: (Capa) -> Unit, capa: Capa, escala: Int) { onCambio(capa.copy(escala = escala)) }
+
+private fun cambiarOpacidad(onCambio: (Capa) -> Unit, capa: Capa, opacidad: Int) { onCambio(capa.copy(opacidad = opacidad)) }
+
+private fun cambiarVisibleAlIniciar(onCambio: (Capa) -> Unit, capa: Capa, visible: Boolean) { onCambio(capa.copy(visibleAlIniciar = visible)) }
+
 @Composable
-private fun Deslizador(valor: Int, rango: IntRange, alCambiar: (Int) -> Unit) {
+private fun DeslizadorSimple(valor: Int, rango: IntRange, alCambiar: (Int) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Box(Modifier.weight(1f)) {
