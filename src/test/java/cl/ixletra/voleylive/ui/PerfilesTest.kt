@@ -116,7 +116,8 @@ class PerfilesTest {
 
     @Test
     fun lasFlechasCambianElOrdenGuardado() {
-        repo.guardar(Perfil(nombre = "P", capas = listOf(Capa(nombre = "A", archivo = "a"), Capa(nombre = "B", archivo = "b"))))
+        val img = png(Color.RED).path
+        repo.guardar(Perfil(nombre = "P", capas = listOf(Capa(nombre = "A", archivo = img), Capa(nombre = "B", archivo = img))))
         abrir()
         rule.onNodeWithText("Editar").performClick()
         rule.onNodeWithText("Capas (2)").performClick()
