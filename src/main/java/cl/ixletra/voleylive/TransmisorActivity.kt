@@ -58,7 +58,7 @@ class TransmisorActivity : ComponentActivity() {
                         // Back from the summary returns to configuration like Continuar, never to
                         // the finished transmission.
                         BackHandler { pantalla = Pantalla.Configuracion }
-                        PantallaResumen(resumen = p.resumen, alContinuar = { pantalla = Pantalla.Configuracion })
+                        PantallaResumen(r = p.resumen, alNueva = { pantalla = Pantalla.Configuracion })
                     }
                 }
             }

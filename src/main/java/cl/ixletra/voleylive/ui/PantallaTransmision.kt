@@ -1,18 +1,15 @@
 package cl.ixletra.voleylive.ui
 
 import android.app.Activity
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.BatteryManager
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -41,6 +38,52 @@ import cl.ixletra.voleylive.voley.datosMarcador
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cl.ixletra.voleylive.diseno.Perfil
+import cl.ixletra.voleylive.modelo.Equipo
+import cl.ixletra.voleylive.modelo.textoSobre
+import cl.ixletra.voleylive.remoto.CapaRemota
+import cl.ixletra.voleylive.remoto.Comando
+import cl.ixletra.voleylive.remoto.EquipoRemoto
+import cl.ixletra.voleylive.remoto.EstadoRemoto
+import cl.ixletra.voleylive.remoto.Protocolo
+import cl.ixletra.voleylive.remoto.codigoNuevo
+import cl.ixletra.voleylive.stream.Calidad
+import cl.ixletra.voleylive.util.Imagen
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.viewinterop.AndroidView
+import cl.ixletra.voleylive.remoto.DestinoQr
+import cl.ixletra.voleylive.remoto.ipLocal
+import com.pedro.library.view.OpenGlView
+import kotlin.jvm.internal.Ref
+
+/** Pantalla de transmisión: [alTerminar] vuelve a la configuración y [alFinalizar] abre el resumen. */
+@Composable
+fun PantallaTransmision(alTerminar: () -> Unit, alFinalizar: (Resumen) -> Unit) = Transmision(alTerminar, alFinalizar)
 
 @Composable
 private fun Transmision(
@@ -59,28 +102,40 @@ private fun Transmision(
         Partido(EstadoPartido(Sesion.mejorDe))
     }
 
-    var estado by remember { mutableStateOf(partido.estado) }
-    var visibles by remember { mutableStateOf(perfil.capas.filter { it.visibleAlIniciar }.map { it.id }.toSet()) }
-    var transmisor by remember { mutableStateOf<Transmisor?>(null) }
-    var tx by remember { mutableStateOf(EstadoTransmision.LISTO) }
-    var duracion by remember { mutableLongStateOf(0L) }
+    val estadoEstado = remember { mutableStateOf(partido.estado) }
+    var estado by estadoEstado
+    val visiblesEstado = remember { mutableStateOf(perfil.capas.filter { it.visibleAlIniciar }.map { it.id }.toSet()) }
+    var visibles by visiblesEstado
+    val transmisorEstado = remember { mutableStateOf<Transmisor?>(null) }
+    var transmisor by transmisorEstado
+    val txEstado = remember { mutableStateOf(EstadoTransmision.LISTO) }
+    var tx by txEstado
+    val duracionEstado = remember { mutableLongStateOf(0L) }
     // Instante en que empezó la emisión; los segundos se derivan del reloj.
-    var inicioMs by remember { mutableStateOf<Long?>(null) }
-    var segundos by remember { mutableLongStateOf(0L) }
-    var errorClave by remember { mutableStateOf(false) }
-    var confirmarDetener by remember { mutableStateOf(false) }
-    var confirmarSet by remember { mutableStateOf(false) }
-    var confirmarSetPendiente by remember { mutableStateOf<Accion?>(null) }
-    var bateria by remember { mutableStateOf<Int?>(null) }
-    var servidor by remember { mutableStateOf<ServidorRemoto?>(null) }
-    var error by remember { mutableStateOf(false) }
+    val inicioMsEstado = remember { mutableStateOf<Long?>(null) }
+    var inicioMs by inicioMsEstado
+    val segundosEstado = remember { mutableLongStateOf(0L) }
+    var segundos by segundosEstado
+    val errorClaveEstado = remember { mutableStateOf(false) }
+    var errorClave by errorClaveEstado
+    val confirmarDetenerEstado = remember { mutableStateOf(false) }
+    var confirmarDetener by confirmarDetenerEstado
+    val confirmarSetEstado = remember { mutableStateOf(false) }
+    var confirmarSet by confirmarSetEstado
+    val confirmarSetPendienteEstado = remember { mutableStateOf<Accion?>(null) }
+    val bateriaEstado = remember { mutableStateOf<Int?>(null) }
+    var bateria by bateriaEstado
+    val servidorEstado = remember { mutableStateOf<ServidorRemoto?>(null) }
+    var servidor by servidorEstado
+    // Se vuelve true mientras un control remoto está conectado.
+    val errorEstado = remember { mutableStateOf(false) }
     // Arma el snapshot que se envía al control remoto.
     val snapshotActual = rememberUpdatedState {
-        transmisionSnapshot(equipos, perfil, partido, tx, estado, segundos, visibles)
+        snapshotTransmision(equipos, perfil, partido, txEstado, estadoEstado, segundosEstado, visiblesEstado)
     }
     // Atiende cada comando recibido del control remoto.
     val comandoActual = rememberUpdatedState { abr: String ->
-        transmisionComandoRemoto(perfil, partido, abrev, { estado = it }, visibles, { visibles = it }, abr)
+        procesarComandoRemoto(perfil, partido, abrev, estadoEstado, visiblesEstado, abr)
     }
 
     // El overlay del marcador se dibuja fuera del hilo principal y se entrega al transmisor.
@@ -90,7 +145,7 @@ private fun Transmision(
     LaunchedEffect(marcador, visibles, transmisor) {
         val t = transmisor ?: return@LaunchedEffect
         val overlay = withContext(Dispatchers.Default) {
-            transmisionBitmap(calidad, perfil, marcador, visibles)
+            bitmapTransmision(calidad, perfil, marcador, visiblesEstado)
         }
         t.ponerOverlay(overlay)
     }
@@ -101,7 +156,7 @@ private fun Transmision(
         // Not keyed on segundos, so the per-second tick does not resend. The elapsed time travels
         // with the next real change.
         servidor?.enviar(
-            transmisionSnapshot(equipos, perfil, partido, tx, estado, segundos, visibles)
+            snapshotTransmision(equipos, perfil, partido, txEstado, estadoEstado, segundosEstado, visiblesEstado)
         )
     }
 
@@ -113,7 +168,7 @@ private fun Transmision(
         // time has already passed, it clears at once.
         val espera = estado.tiempoMuertoDesde + 30_000L - System.currentTimeMillis()
         delay(espera.coerceAtLeast(0L))
-        transmisionAplicar(partido, abrev, { estado = it }, Accion.QuitarTiempoMuerto)
+        transmisionAplicar(partido, abrev, estadoEstado, Accion.QuitarTiempoMuerto)
     }
 
     // Segundos de emisión derivados del reloj. Se recalcula cada segundo mientras emita.
@@ -145,37 +200,16 @@ private fun Transmision(
         val activity = contexto as Activity
         val window = activity.window
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Local to this effect, so the warning fires at most once while the screen stays open.
-        var avisado = false
-        val receptor = object : BroadcastReceiver() {
-            override fun onReceive(c: Context?, i: Intent?) {
-                val nivel = i?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: return
-                val escala = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-                // Missing extras arrive as -1, and a zero scale would divide by zero, so both are
-                // ignored.
-                if (nivel < 0 || escala <= 0) return
-                // Integer percentage. Example: level 50 on scale 200 gives 25, which triggers the
-                // warning.
-                val pct = nivel * 100 / escala
-                // Avisa una sola vez cuando la batería llega al 25 % o menos.
-                if (pct <= 25 && !avisado) {
-                    avisado = true
-                    bateria = pct
-                }
-            }
-        }
+        val receptor = PantallaTransmisionReceptor(Ref.BooleanRef(), bateriaEstado)
         // This broadcast is sticky, so the current level is delivered right after registering.
         activity.registerReceiver(receptor, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        onDispose {
-            contexto.unregisterReceiver(receptor)
-            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        }
+        PantallaTransmisionDisposeVentana(contexto, receptor, window)
     }
 
     // Al salir de la pantalla se detiene el servidor del control remoto.
     DisposableEffect(Unit) {
         // Reads servidor at disposal time, so it stops whichever server was assigned last.
-        onDispose { servidor?.detener() }
+        PantallaTransmisionDisposeServidor(servidorEstado)
     }
 
     // Volver atrás durante la emisión pide confirmación.
@@ -193,11 +227,11 @@ private fun Transmision(
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
         transmisionContenido(
             equipos, equiposMarcador, puedeCerrarSet, partido, abrev, calidad,
-            tx, { tx = it }, inicioMs, { inicioMs = it }, { errorClave = it },
-            duracion, { duracion = it }, transmisor, { transmisor = it }, segundos,
-            servidor, { servidor = it }, error, { error = it }, alSalir,
-            confirmarSetPendiente, { confirmarSetPendiente = it }, { confirmarDetener = it },
-            estado, ganador, { confirmarSet = it }, bateria, perfil, visibles, { visibles = it },
+            txEstado, inicioMsEstado, errorClaveEstado,
+            duracionEstado, transmisorEstado, segundosEstado,
+            servidorEstado, errorEstado, alSalir,
+            confirmarSetPendienteEstado, confirmarDetenerEstado,
+            estadoEstado, ganador, confirmarSetEstado, bateriaEstado, perfil, visiblesEstado,
             contexto, snapshotActual, comandoActual,
         )
     }
@@ -214,11 +248,7 @@ private fun Transmision(
             "El video mostrará \"Fin set $numSet\" y los sets quedarán " +
             "${abrev[0]} ${marcadores[0]} – ${marcadores[1]} ${abrev[1]}. Puedes deshacerlo."
         Dialogo(titulo, detalle, { confirmarSet = false }) {
-            TextButton(onClick = { confirmarSet = false }) { Text("Seguir jugando") }
-            TextButton(onClick = {
-                confirmarSet = false
-                transmisionAplicar(partido, abrev, { estado = it }, Accion.TerminarSet)
-            }) { Text("Cerrar set") }
+            transmisionBotonesCierreSet(partido, abrev, confirmarSetEstado, estadoEstado)
         }
     }
 
@@ -228,9 +258,9 @@ private fun Transmision(
             "Los espectadores dejarán de ver el partido. El marcador actual se guarda en el resumen.",
             { confirmarDetener = false },
         ) {
-            transmisionBotonesDetener(
-                equipos, perfil, partido, alTerminar, { confirmarDetener = it }, calidad, transmisor,
-                servidor, tx, { tx = it }, estado, segundos, visibles, { inicioMs = it },
+            transmisionBotonesSeguirDetener(
+                equipos, perfil, partido, alTerminar, confirmarDetenerEstado, calidad, transmisorEstado,
+                servidorEstado, txEstado, estadoEstado, segundosEstado, visiblesEstado, inicioMsEstado,
             )
         }
     }
@@ -241,7 +271,908 @@ private fun Transmision(
             "Revisa que la clave sea la del evento correcto y que la transmisión en vivo esté habilitada en YouTube Studio.",
             { errorClave = false },
         ) {
-            transmisionBotonesClave(alSalir, { errorClave = it })
+            transmisionBotonesCerrarRevisar(alSalir, errorClaveEstado)
         }
     }
+}
+
+private fun leerEstadoPartido(state: MutableState<EstadoPartido>): EstadoPartido {
+    return state.value
+}
+
+internal fun capasVisibles(state: MutableState<Set<String>>): Set<String> {
+    return state.value
+}
+
+private fun leerTransmisor(state: MutableState<Transmisor?>): Transmisor? {
+    return state.value
+}
+
+private fun leerEstadoTransmision(state: MutableState<EstadoTransmision>): EstadoTransmision {
+    return state.value
+}
+
+private fun leerMarcaTiempo(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun leerMarcaInicio(state: MutableState<Long?>): Long? {
+    return state.value
+}
+
+private fun leerTiempoAcumulado(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun leerActivo(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun asignarActivo(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun leerPausado(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun asignarPausado(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun leerVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun asignarVisible(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun leerTexto(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun leerNumero(state: MutableState<Int?>): Int? {
+    return state.value
+}
+
+internal fun leerServidor(state: MutableState<ServidorRemoto?>): ServidorRemoto? {
+    return state.value
+}
+
+private fun leerRemotoActivo(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun asignarRemotoActivo(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun transmisionAplicar(
+    partido: Partido,
+    list: List<String>,
+    state: MutableState<EstadoPartido>,
+    accion: Accion
+) {
+    // State is replaced only when the match reports that the action changed something.
+    if (partido.aplicar(accion, list)) {
+        asignarEstadoPartido(state, partido.estado)
+    }
+}
+
+private fun deshacerAccion(
+    partido: Partido,
+    state: MutableState<EstadoPartido>
+) {
+    // Nothing is published when there was nothing to undo.
+    if (partido.deshacer()) {
+        asignarEstadoPartido(state, partido.estado)
+    }
+}
+
+private fun snapshotTransmision(
+    list: List<Equipo>,
+    perfil: Perfil,
+    partido: Partido,
+    estado: MutableState<EstadoTransmision>,
+    estadoPartido: MutableState<EstadoPartido>,
+    tiempo: MutableLongState,
+    visibles: MutableState<Set<String>>,
+    transmision: EstadoTransmision = leerEstadoTransmision(estado),
+): String {
+    val protocolo = Protocolo
+    val partido1 = leerEstadoPartido(estadoPartido)
+    val list1 = list.map { EquipoRemoto(it.nombre, it.abrev, it.color) }
+    val l = leerTiempoAcumulado(tiempo)
+    val nombre = perfil.nombre
+    // Layers are sent in reverse order of the profile
+    val list2 = perfil.capas.reversed().map { capa ->
+        CapaRemota(capa.id, capa.nombre, capa.posicion.texto, capasVisibles(visibles).contains(capa.id))
+    }
+    val puedeDeshacer = partido.puedeDeshacer
+    return protocolo.estado(EstadoRemoto(partido1, list1, transmision, l, nombre, list2, puedeDeshacer))
+}
+
+private fun procesarComandoRemoto(
+    perfil: Perfil,
+    partido: Partido,
+    list: List<String>,
+    state: MutableState<EstadoPartido>,
+    visibles: MutableState<Set<String>>,
+    s: String
+) {
+    val comando = Protocolo.leerComando(s, System.currentTimeMillis())
+    when (comando) {
+        is Comando.Partido -> transmisionAplicar(partido, list, state, comando.accion)
+        Comando.Deshacer -> deshacerAccion(partido, state)
+        is Comando.Capa -> {
+            // Only layers that exist in the current profile can be toggled
+            val capas = perfil.capas
+            if (capas.any { it.id == comando.id }) {
+                val capa = comando
+                asignarCapasVisibles(
+                    visibles,
+                    if (capa.visible) capasVisibles(visibles) + capa.id else capasVisibles(visibles) - capa.id
+                )
+            }
+        }
+        // Commands that cannot be parsed are ignored.
+        null -> Unit
+    }
+}
+
+private fun permitirRemoto(
+    context: Context,
+    state: MutableState<ServidorRemoto?>,
+    state1: MutableState<Boolean>,
+    list: List<EquipoMarcador>,
+    state2: State<() -> String>,
+    state3: State<(String) -> Unit>,
+    z: Boolean
+) {
+    // Any running server is always stopped and cleared first, so calling this with false turns
+    // remote control off and true replaces the server with a fresh one under a new code.
+    val remoto = leerServidor(state)
+    remoto?.detener()
+    asignarServidor(state, null)
+    asignarRemotoActivo(state1, false)
+    if (z) {
+        val remoto1 = ServidorRemoto(
+            context,
+            codigoNuevo(),
+            {
+                list.map { Imagen.base64(it.logo) }
+            },
+            { leerFuncionTexto(state2).invoke() },
+            {
+                asignarRemotoActivo(state1, it)
+            },
+            {
+                // Each incoming command text is handed to whichever function state3 holds when the
+                // command arrives.
+                @Suppress("UNCHECKED_CAST")
+                (leerFuncionAccion(state3) as (String) -> Unit).invoke(it)
+            })
+        // If starting fails, no server is kept and the remote flag stays false.
+        try {
+            remoto1.iniciar()
+            asignarServidor(state, remoto1)
+        } catch (e: Exception) {
+            asignarServidor(state, null)
+        }
+    }
+}
+
+private fun terminarTransmision(
+    function: (Resumen) -> Unit,
+    partido: Partido,
+    list: List<Equipo>,
+    calidad: Calidad,
+    state: MutableState<Transmisor?>,
+    state1: MutableState<ServidorRemoto?>,
+    perfil: Perfil,
+    state2: MutableState<EstadoTransmision>,
+    state3: MutableState<EstadoPartido>,
+    state4: MutableLongState,
+    state5: MutableState<Set<String>>,
+    state6: MutableState<Long?>
+) {
+    // The transmitter is stopped before clients are told, so the final snapshot goes out after the
+    // stream has ended.
+    leerTransmisor(state)?.detener()
+    val remoto = leerServidor(state1)
+    // Clients get one last snapshot marked DETENIDA, whatever the stored transmission state says.
+    remoto?.enviar(
+        snapshotTransmision(
+            list,
+            perfil,
+            partido,
+            state2,
+            state3,
+            state4,
+            state5,
+            EstadoTransmision.DETENIDA
+        )
+    )
+    val l = leerMarcaInicio(state6)
+    function.invoke(
+        Resumen(
+            partido.estado,
+            list,
+            if (l != null) {
+                System.currentTimeMillis() - l
+            } else 0L,
+            calidad
+        )
+    )
+}
+
+private fun ejecutarSiInactivo(
+    z: Boolean,
+    function: () -> Unit,
+    state: MutableState<Long?>,
+    state1: MutableState<Boolean>
+) {
+    // The action runs only when z is false and no start mark exists; otherwise the screen is
+    // paused instead.
+    if (!z && leerMarcaInicio(state) == null) {
+        function.invoke()
+    } else {
+        asignarPausado(state1, true)
+    }
+}
+
+// Buttons of the broadcast screen: the disconnect button, the buttons of the end-of-set,
+// stop and key dialogs, and the set-close button.
+
+// Solo aparece mientras hay un cliente remoto conectado.
+@Composable
+internal fun transmisionDesconectarBoton(
+    remoto: ServidorRemoto,
+    enviando: MutableState<Boolean>,
+) {
+    // The button is shown only while enviando is true and disappears as soon as it turns false.
+    if (enviando.value) {
+        Boton(
+            "Desconectar",
+            tipo = TipoBoton.BORDE,
+            alto = 44.dp,
+            tamanoTexto = 15.sp,
+            onClick = {
+                remoto.desconectarCliente()
+            },
+        )
+    }
+}
+
+// Los dos botones del bloque inferior del diálogo de cierre, en su fila.
+
+@Composable
+internal fun RowScope.transmisionBotonesCierreSet(
+    partido: Partido,
+    equipos: List<String>,
+    motivoCierre: MutableState<Boolean>,
+    estado: MutableState<EstadoPartido>,
+) {
+    Boton("Cancelar", tipo = TipoBoton.BORDE, onClick = { motivoCierre.value = false }, modifier = Modifier.weight(1f))
+    // The CerrarSet action is applied before the dialog flag is cleared, both in the same click.
+    Boton(
+        "Cerrar set",
+        tipo = TipoBoton.PRIMARIO,
+        onClick = {
+            transmisionAplicar(partido, equipos, estado, Accion.CerrarSet)
+            motivoCierre.value = false
+        },
+        modifier = Modifier.weight(1f),
+    )
+}
+
+/**
+ * "Seguir transmitiendo" only dismisses the dialog. "Detener" dismisses it and then passes all the
+ * broadcast, set and recording state to transmisionTerminar.
+ */
+@Composable
+internal fun RowScope.transmisionBotonesSeguirDetener(
+    equipos: List<Equipo>,
+    perfil: Perfil,
+    partido: Partido,
+    iniciar: (Resumen) -> Unit,
+    finTerminar: MutableState<Boolean>,
+    calidad: Calidad,
+    estado: MutableState<Transmisor?>,
+    entreSets: MutableState<ServidorRemoto?>,
+    motivo: MutableState<EstadoTransmision>,
+    grabando: MutableState<EstadoPartido>,
+    inicioTs: MutableLongState,
+    marcando: MutableState<Set<String>>,
+    finTs: MutableState<Long?>,
+) {
+    Boton("Seguir transmitiendo", tipo = TipoBoton.BORDE, onClick = { finTerminar.value = false }, modifier = Modifier.weight(1f))
+    Boton(
+        "Detener",
+        tipo = TipoBoton.VIVO,
+        onClick = {
+            finTerminar.value = false
+            terminarTransmision(iniciar, partido, equipos, calidad, estado, entreSets, perfil, motivo, grabando, inicioTs, marcando, finTs)
+        },
+        modifier = Modifier.weight(1f),
+    )
+}
+
+@Composable
+internal fun RowScope.transmisionBotonesCerrarRevisar(
+    onLimpiar: () -> Unit,
+    motivoCierre: MutableState<Boolean>,
+) {
+    Boton("Cerrar", tipo = TipoBoton.BORDE, onClick = { motivoCierre.value = false }, modifier = Modifier.weight(1f))
+    // The dialog is hidden before onLimpiar runs, so the key review starts with the dialog already
+    // dismissed.
+    Boton(
+        "Revisar clave",
+        tipo = TipoBoton.PRIMARIO,
+        onClick = {
+            motivoCierre.value = false
+            onLimpiar()
+        },
+        modifier = Modifier.weight(1f),
+    )
+}
+
+// Cierra el set cuando ya hay ganador, mostrando qué set cierra y el marcador final.
+
+@Composable
+private fun BotonCerrarSet(
+    modifier: Modifier,
+    partido: EstadoPartido,
+    ganador: Int?,
+    nombres: List<String>,
+    colorGanador: Color,
+    onCerrar: () -> Unit,
+    onEmpezarSet: () -> Unit,
+) {
+    // Prioridad de estados: terminado > partido por empezar (esperandoSet) > set en curso.
+    when {
+        // This is checked first so a finished match shows only a disabled button and never offers
+        // to start or close another set.
+        ReglasVoley.terminado(partido) ->
+            Boton(
+                texto = "Partido terminado",
+                modifier = modifier,
+                habilitado = false,
+                detalle = "detén la transmisión",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
+                onClick = {},
+            )
+        // The next set's number is one more than the closed sets in parciales. After two closed
+        // sets the button reads "Empezar set 3".
+        partido.esperandoSet ->
+            Boton(
+                texto = "Empezar set ${partido.parciales.size + 1}",
+                onClick = onEmpezarSet,
+                modifier = modifier,
+                tipo = TipoBoton.PRIMARIO,
+                detalle = "marcador a 0–0",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
+            )
+        // ganador indexes both nombres and puntos, and 1 - ganador is the other team, so it must
+        // be 0 or 1. With ganador = 1 and puntos [23, 25], the subtext reads "<name of team 1>
+        // gana 25–23".
+        ganador != null ->
+            Boton(
+                texto = "Cerrar set ${ReglasVoley.numeroSet(partido)}",
+                onClick = onCerrar,
+                modifier = modifier,
+                tipo = TipoBoton.PRIMARIO,
+                detalle = "${nombres[ganador]} gana ${partido.puntos[ganador]}–${partido.puntos[1 - ganador]}",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
+            )
+        else ->
+            Boton(
+                texto = "Cerrar set",
+                onClick = { },
+                modifier = modifier,
+                habilitado = false,
+                detalle = "se activa al ganar el set",
+                alto = 64.dp,
+                tamanoTexto = 16.sp,
+                color = colorGanador,
+            )
+    }
+}
+
+/**
+ * Shows a title with an optional leading dot. A null color drops the dot, and with no extras only
+ * the title remains.
+ */
+@Composable
+fun Pildora(
+    titulo: String,
+    color: Color?,
+    textColor: Color,
+    vararg extra: String,
+) {
+    // The 20.dp radius is half the 40.dp height, which makes the ends fully round. The 0xE0 alpha
+    // is 224/255, about 88% opaque.
+    Row(
+        Modifier
+            .height(40.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(Color(0xE00B0D10))
+            .padding(horizontal = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        color?.let { Punto(it) }
+        Text(titulo, color = textColor, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        // The divider comes before each label, so the row never ends on one.
+        extra.forEach { etiqueta ->
+            // Thin vertical divider before each extra label
+            Box(
+                Modifier
+                    .width(1.dp)
+                    .height(18.dp)
+                    .background(C.borde)
+            )
+            Text(
+                etiqueta,
+                color = C.texto2,
+                fontSize = 15.sp,
+                fontFamily = condensada,
+            )
+        }
+    }
+}
+
+@Composable
+fun Chip(texto: String, color: Color) {
+    // The 16.dp radius is half the 32.dp height.
+    Row(
+        Modifier
+            .height(32.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color(0xE00B0D10))
+            .padding(horizontal = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Punto(color, 8.dp)
+        Text(texto, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+// Plus button that adds a point to a team: a colour strip, the team logo and short name,
+// a large centre text and a footer in the team colour.
+@Composable
+fun BotonMas(
+    m: Modifier, eq: EquipoMarcador, conPelota: Boolean,
+    centro: String, tamano: Int, pie: String, habilitado: Boolean, alClic: () -> Unit,
+) {
+    // Clip comes before background and border so both follow the 16dp corners. The same
+    // !habilitado flag goes to atenuado that also disables the click.
+    Column(
+            m
+                .clip(RoundedCornerShape(16.dp))
+                .background(Color(0xF0171B21))
+                .border(2.dp, Color(eq.color), RoundedCornerShape(16.dp))
+                .clickable(enabled = habilitado, onClickLabel = "Sumar punto ${eq.abrev}",
+                    onClick = alClic).atenuado(!habilitado),
+    ) {
+        Box(Modifier.fillMaxWidth().height(10.dp).background(Color(eq.color)))
+        Row(
+            Modifier.padding(start = 12.dp, top = 10.dp, end = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            LogoEquipo(eq.iniciales, eq.color, eq.logo, 30.dp)
+            // The short name takes the leftover width on one line, keeping the ball pinned at the
+            // row's end.
+            Text(eq.abrev, color = C.texto, fontFamily = condensada, fontSize = 24.sp,
+                maxLines = 1, modifier = Modifier.weight(1f))
+            if (conPelota) Pelota(28.dp)
+        }
+        // weight(1f) gives the centre text whatever height the strip, header and 40dp footer
+        // leave, so m must give the column a bounded height.
+        Box(Modifier.weight(1f).fillMaxWidth(), Alignment.Center) {
+            Text(centro, color = C.texto, fontFamily = condensada, fontSize = tamano.sp)
+        }
+        Box(
+            Modifier.fillMaxWidth().height(40.dp).background(Color(eq.color)),
+            Alignment.Center,
+        ) {
+            // The footer background is the team colour, so its text colour is derived from that
+            // colour with textoSobre.
+            Text(pie, color = Color(textoSobre(eq.color)), fontWeight = FontWeight.Black,
+                fontSize = 20.sp)
+        }
+    }
+}
+
+@Composable
+fun Pips(cantidad: Int) {
+    Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
+        // Always draws two dots: the first `cantidad` are filled and the rest outlined, so 1 gives
+        // one filled and one hollow, 0 or less gives none filled, and 2 or more fills both.
+        repeat(2) { i ->
+            val base = Modifier.size(10.dp).clip(CircleShape)
+            Box(
+                if (i < cantidad) base.background(C.acento)
+                else base.border(2.dp, C.texto2, CircleShape),
+            )
+        }
+    }
+}
+
+@Composable
+private fun ColumnaEquipo(
+    modifier: Modifier,
+    equipo: Int,
+    nombre: String,
+    marcador: EquipoMarcador,
+    partido: EstadoPartido,
+    activo: Boolean,
+    onSumar: () -> Unit,
+    onRestar: () -> Unit,
+    onAccion: () -> Unit,
+) {
+    Column(modifier.width(168.dp), Arrangement.spacedBy(8.dp), Alignment.Start) {
+        // The serve marker shows only while the column is active, even when this team holds the
+        // serve.
+        val esSaque = partido.saque == equipo && activo
+        val puntosTxt = partido.puntos[equipo].toInt().toString()
+        BotonMas(
+            Modifier.fillMaxWidth().height(188.dp),
+            marcador,
+            esSaque,
+            puntosTxt,
+            76,
+            "+1",
+            activo,
+            onSumar,
+        )
+        // Both small buttons take weight 1f, so they split the row width equally.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            val couleurNeutre = Color(0xF0232933)
+            // Botón de acción del equipo.
+            val statTimeout: @Composable () -> Unit = {
+                columnaEquipoTiempoMuerto(partido, equipo, couleurNeutre, nombre, onAccion)
+            }
+            // Restar punto del equipo.
+            val restarPunto: @Composable () -> Unit = {
+                Boton("\u22121", modifier = Modifier.weight(1f),
+                    habilitado = activo && partido.puntos[equipo] > 0,
+                    alto = 64.dp, tamanoTexto = 24.sp, color = couleurNeutre, onClick = onRestar)
+            }
+            // El orden de los botones depende del lado del equipo.
+            if (equipo == 0) {
+                // Team 0 puts the minus button first and team 1 puts it last, so the two columns
+                // mirror each other.
+                restarPunto()
+                statTimeout()
+            } else {
+                statTimeout()
+                restarPunto()
+            }
+        }
+    }
+}
+
+@Composable
+private fun RowScope.columnaEquipoTiempoMuerto(estado: EstadoPartido, equipo: Int, color: Color, nombre: String, onTiempoMuerto: () -> Unit) {
+    // The colour, the click switch and the label colour each call ReglasVoley.puedeTiempoMuerto on
+    // their own, so a team that cannot call a time-out is greyed out and ignores taps in the same
+    // frame.
+    Column(
+        Modifier
+            .weight(1f).height(64.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (ReglasVoley.puedeTiempoMuerto(estado, equipo)) color else C.off)
+            .clickable(
+                enabled = ReglasVoley.puedeTiempoMuerto(estado, equipo),
+                onClickLabel = "Tiempo muerto $nombre",
+                onClick = onTiempoMuerto
+            ),
+        Arrangement.spacedBy(2.dp, Alignment.CenterVertically),
+        Alignment.CenterHorizontally
+    ) {
+        Text(
+            "T. muerto",
+            color = if (ReglasVoley.puedeTiempoMuerto(
+                    estado,
+                    equipo
+                )
+            ) C.texto else C.offTxt,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
+        // equipo doubles as the index into estado.tiempos, so it must be a valid index there as
+        // well as a team number for ReglasVoley.
+        Pips(estado.tiempos[equipo])
+    }
+}
+
+private fun asignarEstadoPartido(state: MutableState<EstadoPartido>, arg1: EstadoPartido) {
+    state.value = arg1
+}
+
+private fun asignarCapasVisibles(state: MutableState<Set<String>>, arg1: Set<String>) {
+    state.value = arg1
+}
+
+private fun setTransmisor(state: MutableState<Transmisor?>, arg1: Transmisor?) {
+    state.value = arg1
+}
+
+private fun setEstadoTransmision(state: MutableState<EstadoTransmision>, arg1: EstadoTransmision) {
+    state.value = arg1
+}
+
+private fun setLongValueA(state: MutableLongState, arg1: Long) {
+    state.longValue = arg1
+}
+
+/**
+ * Here null is a separate value from 0, unlike the MutableLongState setters, which always hold a
+ * number.
+ */
+private fun setBoxedLong(state: MutableState<Long?>, arg1: Long?) {
+    state.value = arg1
+}
+
+private fun setLongValueB(state: MutableLongState, arg1: Long) {
+    state.longValue = arg1
+}
+
+private fun setTexto(state: MutableState<String?>, arg1: String?) {
+    state.value = arg1
+}
+
+internal fun setEntero(state: MutableState<Int?>, arg1: Int?) {
+    state.value = arg1
+}
+
+private fun asignarServidor(state: MutableState<ServidorRemoto?>, arg1: ServidorRemoto?) {
+    state.value = arg1
+}
+
+/**
+ * This returns the stored function, not its result.
+ */
+private fun leerFuncionTexto(state: State<() -> String>): () -> String {
+    return state.value
+}
+
+private fun leerFuncionAccion(state: State<(String) -> Unit>): (String) -> Unit {
+    return state.value
+}
+
+/**
+ * Todo lo que va sobre la cámara: arriba salir, el estado de la emisión, el control conectado,
+ * capas, remoto y el botón de emitir; a los lados los dos equipos; al centro saque, deshacer y
+ * cierre de set; el aviso de batería y las hojas de capas y de control remoto.
+ */
+@Composable
+private fun BoxWithConstraintsScope.transmisionContenido(
+    equipos: List<Equipo>,
+    equiposMarcador: List<EquipoMarcador>,
+    puedeCerrarSet: Boolean,
+    partido: Partido,
+    abrev: List<String>,
+    calidad: Calidad,
+    tx: MutableState<EstadoTransmision>,
+    inicioMs: MutableState<Long?>,
+    errorClave: MutableState<Boolean>,
+    duracion: MutableLongState,
+    transmisor: MutableState<Transmisor?>,
+    segundos: MutableLongState,
+    servidor: MutableState<ServidorRemoto?>,
+    conectado: MutableState<Boolean>,
+    alSalir: () -> Unit,
+    confirmarSetPendiente: MutableState<Accion?>,
+    confirmarDetener: MutableState<Boolean>,
+    estado: MutableState<EstadoPartido>,
+    ganador: Int?,
+    confirmarSet: MutableState<Boolean>,
+    bateria: MutableState<Int?>,
+    perfil: Perfil,
+    visibles: MutableState<Set<String>>,
+    contexto: Context,
+    snapshotActual: State<() -> String>,
+    comandoActual: State<(String) -> Unit>,
+) {
+    val hojaCapas = remember { mutableStateOf(false) }
+    val hojaRemoto = remember { mutableStateOf(false) }
+    val e = leerEstadoPartido(estado)
+    val enVivo = leerEstadoTransmision(tx) == EstadoTransmision.VIVO || leerEstadoTransmision(tx) == EstadoTransmision.RECONECTANDO
+    val reloj = reloj(leerMarcaTiempo(segundos))
+    AndroidView({ transmisionContexto(calidad, tx, inicioMs, errorClave, duracion, transmisor, it) }, Modifier.fillMaxSize())
+
+    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            BotonIcono("✕", "Salir") { ejecutarSiInactivo(enVivo, alSalir, inicioMs, confirmarDetener) }
+            when (leerEstadoTransmision(tx)) {
+                EstadoTransmision.LISTO -> Pildora("LISTO", C.texto3, C.texto, calidad.texto)
+                EstadoTransmision.VIVO -> Pildora("EN VIVO", C.vivo, C.texto, reloj, calidad.texto)
+                EstadoTransmision.RECONECTANDO -> Pildora("RECONECTANDO", C.alerta, C.alerta, reloj)
+                EstadoTransmision.SIN_CONEXION -> Pildora("SIN CONEXIÓN", C.error, C.error)
+                EstadoTransmision.DETENIDA -> Pildora("DETENIDA", null, C.texto2, reloj)
+            }
+            if (leerRemotoActivo(conectado)) Chip("Control conectado", C.ok)
+            Box(Modifier.weight(1f))
+            Boton("Capas", alto = 44.dp, tamanoTexto = 15.sp, onClick = { asignarVisible(hojaCapas, true) })
+            Boton("Remoto", alto = 44.dp, tamanoTexto = 15.sp, onClick = { asignarVisible(hojaRemoto, true) })
+            if (enVivo) {
+                Boton("Detener", tipo = TipoBoton.PELIGRO, alto = 44.dp, tamanoTexto = 15.sp,
+                    onClick = { asignarPausado(confirmarDetener, true) })
+            } else {
+                Boton("Transmitir", tipo = TipoBoton.VIVO, alto = 44.dp, tamanoTexto = 15.sp,
+                    onClick = { leerTransmisor(transmisor)?.iniciar(Sesion.clave) })
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().weight(1f),
+            verticalAlignment = Alignment.Bottom,
+            horizontalArrangement = Arrangement.SpaceBetween,
+        ) {
+            repeat(2) { i ->
+                if (i == 1) {
+                    Column(Modifier.width(220.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Boton("⇄ Cambiar saque", Modifier.fillMaxWidth(), habilitado = puedeCerrarSet,
+                            onClick = { transmisionAplicar(partido, abrev, estado, Accion.CambiarSaque) })
+                        Boton("↶ Deshacer", Modifier.fillMaxWidth(), habilitado = partido.puedeDeshacer,
+                            detalle = e.ultima.takeIf { partido.puedeDeshacer },
+                            onClick = { deshacerAccion(partido, estado) })
+                        BotonCerrarSet(Modifier.fillMaxWidth(), e, ganador, abrev, C.sup2,
+                            { confirmarSet.value = true },
+                            { transmisionAplicar(partido, abrev, estado, Accion.EmpezarSet) })
+                    }
+                }
+                ColumnaEquipo(
+                    Modifier, i, abrev[i], equiposMarcador[i], e, puedeCerrarSet,
+                    { transmisionAplicar(partido, abrev, estado, Accion.Punto(i)) },
+                    { transmisionAplicar(partido, abrev, estado, Accion.Restar(i)) },
+                    { transmisionAplicar(partido, abrev, estado, Accion.TiempoMuerto(i, System.currentTimeMillis())) },
+                )
+            }
+        }
+    }
+
+    leerNumero(bateria)?.let {
+        Aviso("Batería baja", "Queda $it %. Conecta el cargador para no cortar la transmisión.",
+            modifier = Modifier.align(Alignment.TopCenter).padding(top = 72.dp))
+    }
+
+    if (leerVisible(hojaCapas)) {
+        HojaLateral("Capas", { asignarVisible(hojaCapas, false) }) {
+            if (perfil.capas.isEmpty()) Ayuda("El diseño \"${perfil.nombre}\" no tiene capas.")
+            // Mismo orden que recibe el control remoto: la capa de más arriba primero.
+            perfil.capas.reversed().forEach { capa ->
+                FilaCapa(capa.nombre, capa.posicion.texto, Imagenes.cargar(capa.archivo)) {
+                    Interruptor(capa.id in capasVisibles(visibles)) { si ->
+                        asignarCapasVisibles(visibles, if (si) capasVisibles(visibles) + capa.id else capasVisibles(visibles) - capa.id)
+                    }
+                }
+            }
+        }
+    }
+
+    if (leerVisible(hojaRemoto)) {
+        HojaLateral("Control remoto", { asignarVisible(hojaRemoto, false) }) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(Modifier.weight(1f)) {
+                    Text("Permitir control remoto", color = C.texto, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Ayuda("Otro teléfono en la misma red Wi-Fi lleva el marcador (Controlar marcador).")
+                }
+                Interruptor(leerServidor(servidor) != null) {
+                    permitirRemoto(contexto, servidor, conectado, equiposMarcador, snapshotActual, comandoActual, it)
+                }
+            }
+            val remoto = leerServidor(servidor)
+            if (remoto != null) {
+                val ip = remember(remoto) { ipLocal() }
+                Etiqueta("CÓDIGO")
+                Text(remoto.codigo, color = C.acento, fontSize = 44.sp, fontFamily = condensada, letterSpacing = 6.sp)
+                if (ip != null) {
+                    val qr = remember(remoto, ip) { Imagen.qr(Protocolo.textoQr(DestinoQr(ip, remoto.puerto, remoto.codigo))) }
+                    Image(qr.asImageBitmap(), "Código QR del control remoto",
+                        Modifier.size(200.dp).clip(RoundedCornerShape(12.dp)).align(Alignment.CenterHorizontally))
+                    Ayuda("$ip:${remoto.puerto}")
+                } else {
+                    Ayuda("Sin Wi-Fi: conecta ambos teléfonos a la misma red e ingresa el código.", error = true)
+                }
+                if (leerRemotoActivo(conectado)) {
+                    Chip("Control conectado", C.ok)
+                    transmisionDesconectarBoton(remoto, conectado)
+                } else {
+                    Ayuda("Esperando al control…")
+                }
+            }
+        }
+    }
+}
+
+/**
+ * La vista de la cámara con su Transmisor: la emisión cuenta desde la primera vez en vivo (una
+ * reconexión no reinicia el reloj), una clave rechazada abre su aviso y el bitrate queda en [bitrate].
+ */
+internal fun transmisionContexto(
+    calidad: Calidad,
+    tx: MutableState<EstadoTransmision>,
+    inicioMs: MutableState<Long?>,
+    errorClave: MutableState<Boolean>,
+    bitrate: MutableLongState,
+    transmisor: MutableState<Transmisor?>,
+    contexto: Context,
+): OpenGlView {
+    val vista = OpenGlView(contexto)
+    val t = Transmisor(contexto, vista, calidad, { e ->
+        setEstadoTransmision(tx, e)
+        if (e == EstadoTransmision.VIVO && leerMarcaInicio(inicioMs) == null) setBoxedLong(inicioMs, System.currentTimeMillis())
+    }, { asignarActivo(errorClave, true) }, { setLongValueA(bitrate, it) })
+    vista.holder.addCallback(PantallaTransmisionCallback(t))
+    setTransmisor(transmisor, t)
+    return vista
+}
+
+// PantallaTransmisionLambda2/54/62 reciben el Composer en invoke. Estas funciones no son
+// @Composable: arman el contenido como lambda @Composable y la invocan con ese Composer.
+
+@Suppress("UNCHECKED_CAST")
+internal fun transmisionFila(
+    equipos: List<*>, perfil: Perfil, partido: Partido, alTerminar: kotlin.jvm.functions.Function1<*, *>,
+    confirmarDetener: MutableState<*>, calidad: Calidad, transmisor: MutableState<*>, servidor: MutableState<*>,
+    tx: MutableState<*>, estado: MutableState<*>, segundos: MutableLongState, visibles: MutableState<*>,
+    inicioMs: MutableState<*>, ambito: RowScope, composer: Composer, cambios: Int,
+) {
+    val fila: @Composable RowScope.() -> Unit = {
+        transmisionBotonesSeguirDetener(
+            equipos as List<Equipo>, perfil, partido, alTerminar as (Resumen) -> Unit,
+            confirmarDetener as MutableState<Boolean>, calidad, transmisor as MutableState<Transmisor?>,
+            servidor as MutableState<ServidorRemoto?>, tx as MutableState<EstadoTransmision>,
+            estado as MutableState<EstadoPartido>, segundos, visibles as MutableState<Set<String>>,
+            inicioMs as MutableState<Long?>,
+        )
+    }
+    (fila as Function3<RowScope, Composer, Int, Unit>)(ambito, composer, cambios)
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun transmisionBotonFila(
+    ambito: RowScope, estado: EstadoPartido, equipo: Int, color: Long, nombre: String, accion: kotlin.jvm.functions.Function0<*>,
+    composer: Composer, cambios: Int,
+) {
+    val celda: @Composable () -> Unit = {
+        ambito.columnaEquipoTiempoMuerto(estado, equipo, Color(color.toULong()), nombre) { accion.invoke() }
+    }
+    (celda as Function2<Composer, Int, Unit>)(composer, cambios)
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun transmisionCaja(
+    equipos: List<*>, equiposMarcador: List<*>, puedeCerrarSet: Boolean, partido: Partido, abrev: List<*>,
+    calidad: Calidad, tx: MutableState<*>, inicioMs: MutableState<*>, errorClave: MutableState<*>,
+    duracion: MutableLongState, transmisor: MutableState<*>, segundos: MutableLongState, servidor: MutableState<*>,
+    conectado: MutableState<*>, alSalir: kotlin.jvm.functions.Function0<*>, confirmarSetPendiente: MutableState<*>,
+    confirmarDetener: MutableState<*>, estado: MutableState<*>, ganador: Int?, confirmarSet: MutableState<*>,
+    bateria: MutableState<*>, perfil: Perfil, visibles: MutableState<*>, contexto: Context,
+    snapshotActual: State<*>, comandoActual: State<*>, ambito: BoxWithConstraintsScope, composer: Composer, cambios: Int,
+) {
+    val caja: @Composable BoxWithConstraintsScope.() -> Unit = {
+        transmisionContenido(
+            equipos as List<Equipo>, equiposMarcador as List<EquipoMarcador>, puedeCerrarSet, partido,
+            abrev as List<String>, calidad, tx as MutableState<EstadoTransmision>, inicioMs as MutableState<Long?>,
+            errorClave as MutableState<Boolean>, duracion, transmisor as MutableState<Transmisor?>, segundos,
+            servidor as MutableState<ServidorRemoto?>, conectado as MutableState<Boolean>, { alSalir.invoke() },
+            confirmarSetPendiente as MutableState<Accion?>, confirmarDetener as MutableState<Boolean>,
+            estado as MutableState<EstadoPartido>, ganador, confirmarSet as MutableState<Boolean>,
+            bateria as MutableState<Int?>, perfil, visibles as MutableState<Set<String>>, contexto,
+            snapshotActual as State<() -> String>, comandoActual as State<(String) -> Unit>,
+        )
+    }
+    (caja as Function3<BoxWithConstraintsScope, Composer, Int, Unit>)(ambito, composer, cambios)
 }

@@ -17,5 +17,5 @@ internal fun bitmapTransmision(
   datos: DatosMarcador,
   visibles: MutableState<Set<String>>
 ): Bitmap {
-  return Lienzo.bitmap(calidad.ancho, calidad.alto, perfil, valorVisibles(visibles), datos)
+  return Lienzo.bitmap(calidad.ancho, calidad.alto, perfil, capasVisibles(visibles), datos)
 }

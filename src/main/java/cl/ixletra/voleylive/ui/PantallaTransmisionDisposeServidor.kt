@@ -2,14 +2,15 @@ package cl.ixletra.voleylive.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import cl.ixletra.voleylive.remoto.ServidorRemoto
 
 class PantallaTransmisionDisposeServidor(
-    private val servidorState: MutableState<*>
+    private val servidorState: MutableState<ServidorRemoto?>
 ) : DisposableEffectResult {
   /**
-   * Runs when the effect leaves composition. If servidorRemoto returns null, nothing is stopped.
+   * Runs when the effect leaves composition. If leerServidor returns null, nothing is stopped.
    */
   public override fun dispose() {
-    servidorRemoto(servidorState)?.detener()
+    leerServidor(servidorState)?.detener()
   }
 }

@@ -3,7 +3,9 @@ package cl.ixletra.voleylive.ui
 import android.content.Context
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import cl.ixletra.voleylive.remoto.EstadoTransmision
 import cl.ixletra.voleylive.stream.Calidad
+import cl.ixletra.voleylive.stream.Transmisor
 import kotlin.jvm.functions.Function1
 
 /**
@@ -12,11 +14,11 @@ import kotlin.jvm.functions.Function1
  */
 class PantallaTransmisionLambda34(
     val calidad: Calidad,
-    val estadoA: MutableState<*>,
-    val estadoB: MutableState<*>,
-    val estadoC: MutableState<*>,
+    val estadoA: MutableState<EstadoTransmision>,
+    val estadoB: MutableState<Long?>,
+    val estadoC: MutableState<Boolean>,
     val tiempo: MutableLongState,
-    val estadoD: MutableState<*>
+    val estadoD: MutableState<Transmisor?>
 ) : Function1<Context, Any?> {
   public override fun invoke(p1: Context): Any? = transmisionContexto(calidad, estadoA, estadoB,
       estadoC, tiempo, estadoD, p1)

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 class PantallaTransmisionReceptor internal constructor(
     private val avisado: Ref.BooleanRef,
-    private val avisoBateria: MutableState<Int>
+    private val avisoBateria: MutableState<Int?>
 ) : BroadcastReceiver() {
   public override fun onReceive(contexto: Context, intent: Intent) {
     // Integer percent. scale is clamped to at least 1, so a zero scale cannot divide by zero.
@@ -20,7 +20,7 @@ class PantallaTransmisionReceptor internal constructor(
     if (nivel >= 0 && nivel < 16 && !enchufado && !avisado.element) {
       // Set first, so later broadcasts stay quiet until the flag is re-armed.
       avisado.element = true
-      mostrarAvisoBateria(avisoBateria, nivel)
+      setEntero(avisoBateria, nivel)
     }
     // Re-arm the warning once charging or above the threshold
     if (enchufado || nivel > 15) {
