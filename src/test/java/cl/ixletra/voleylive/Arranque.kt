@@ -15,18 +15,20 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import cl.ixletra.voleylive.stubs.AlmacenClavesPrueba
 import cl.ixletra.voleylive.stubs.ServidorVersion
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Arranca la app como lo hace aquí su anfitrión (Robolectric, teléfono apaisado), con el
+ * Arranca la app como lo hace aquí su anfitrión (Robolectric, teléfono apaisado), con el almacén de claves y el
  * servidor de versión local de stubs/: imprime los textos en pantalla y guarda una captura en
  * target/arranque-<Actividad>.png.
  *
@@ -43,6 +45,9 @@ class Arranque {
     fun arrancar() {
         val nombre = System.getProperty("voleylive.actividad")?.ifBlank { null } ?: "Main"
         val clase = Class.forName("cl.ixletra.voleylive.${nombre}Activity")
+        // El control se usa con el teléfono vertical; el transmisor, apaisado.
+        if (nombre == "Control") RuntimeEnvironment.setQualifiers("w400dp-h800dp-port")
+        AlmacenClavesPrueba.instalar()
         ServidorVersion().use { servidor ->
             System.setProperty("voleylive.version.url", servidor.url)
             val intent = Intent(ApplicationProvider.getApplicationContext(), clase)

@@ -1,12 +1,10 @@
 package cl.ixletra.voleylive
 
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -29,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w800dp-h400dp-land")
+@Config(qualifiers = "w400dp-h800dp-port")
 class ControlActivityTest {
     @get:Rule val rule = createAndroidComposeRule<ControlActivity>()
 
@@ -67,9 +65,7 @@ class ControlActivityTest {
         esperarTexto("EN VIVO 1:3")
         rule.onNodeWithText("17").assertExists()
         rule.onNodeWithText("Perfil: Perfil A").assertExists()
-        // At 400 dp high the +1 row is squeezed to zero height (the screen is stacked for a tall
-        // phone), so its click action is invoked directly.
-        rule.onAllNodesWithText("+1")[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodesWithText("+1")[0].performClick()
         rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); comandos.isNotEmpty() }
         assertEquals(Comando.Partido(Accion.Punto(0)), Protocolo.leerComando(comandos[0], 0L))
     }
