@@ -1,60 +1,33 @@
 package cl.ixletra.voleylive.ui
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import cl.ixletra.voleylive.Sesion
 import cl.ixletra.voleylive.modelo.Equipo
 import cl.ixletra.voleylive.modelo.PALETA_EQUIPOS
 import cl.ixletra.voleylive.stream.Calidad
 import cl.ixletra.voleylive.stubs.AlmacenClavesPrueba
-import org.junit.Assert.assertEquals
 import java.security.Security
 import org.junit.After
-import org.junit.Before
-import org.junit.Rule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
-class ConfiguracionTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-    // The app's manifest does not declare ComponentActivity: registered before the rule starts it.
-    @get:Rule val reglas: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Context>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
-    private var transmitidas = 0
-    private var vez by mutableIntStateOf(0)
-
-    @Before fun inicio() {
+class ConfiguracionTest : PruebaTransmisor() {
+    override fun sesionDePrueba() {
         AlmacenClavesPrueba.instalar()
         Sesion.equipos = listOf(Equipo(color = PALETA_EQUIPOS[6]), Equipo(color = PALETA_EQUIPOS[0]))
         Sesion.mejorDe = 5; Sesion.calidad = Calidad.HD1080; Sesion.clave = ""; Sesion.recordar = true
@@ -64,23 +37,17 @@ class ConfiguracionTest {
     // The stand-in is JVM-wide: other test classes get no key store, as on plain Robolectric.
     @After fun fin() { Security.removeProvider("AndroidKeyStore") }
 
-    private fun abrir() = rule.setContent {
-        TemaVoley { key(vez) { PantallaConfiguracion(alSalir = {}, alDisenar = {}, alTransmitir = { transmitidas++ }) } }
-    }
-
     /** 0/1 local nombre/sigla, 2/3 visitante, 4 clave. */
     private fun campo(i: Int) = rule.onAllNodes(hasSetTextAction())[i].performScrollTo()
 
-    private fun transmitir() { rule.onNodeWithText("Transmitir").performClick(); rule.waitForIdle() }
-
-    /** Vuelve a abrir la pantalla como tras reiniciar la app: sin la clave en memoria. */
-    private fun reabrir() { Sesion.clave = ""; vez++; rule.waitForIdle() }
+    /** Vuelve a abrir la actividad como tras reiniciar la app: sin la clave en memoria. */
+    private fun reabrir() { Sesion.clave = ""; rule.activityRule.scenario.recreate(); rule.waitForIdle() }
 
     @Test fun configuracionIncompletaNoSigueYMuestraLosErrores() {
         Sesion.equipos = listOf(Equipo(color = PALETA_EQUIPOS[0]), Equipo("Ñuñoa", "ÑU", PALETA_EQUIPOS[0]))
-        abrir()
-        transmitir()
-        assertEquals(0, transmitidas)
+        reabrir()
+        clic("Transmitir")
+        assertFalse(existe("LISTO"))
         rule.onNodeWithText("Falta: nombres de equipo, abreviaturas (3 o 4 letras), colores distintos, clave de transmisión").assertExists()
         rule.onNodeWithText("Escribe el nombre del equipo").assertExists()
         rule.onAllNodesWithText("3 o 4 letras").assertCountEquals(2)
@@ -89,14 +56,12 @@ class ConfiguracionTest {
     }
 
     @Test fun configuracionCompletaQuedaEnSesionYTransmite() {
-        abrir()
         campo(0).performTextInput("Santiago Vóley")
         campo(2).performTextInput("Stgo Oeste VBC")
         campo(4).performTextInput("abcd-1234")
         rule.onNodeWithText("Al mejor de 3").performScrollTo().performClick()
         rule.onNodeWithText("720p").performScrollTo().performClick()
-        transmitir()
-        assertEquals(1, transmitidas)
+        aTransmision()
         assertEquals(listOf("Santiago Vóley" to "VÓL", "Stgo Oeste VBC" to "VBC"), Sesion.equipos.map { it.nombre to it.abrev })
         assertEquals(listOf(PALETA_EQUIPOS[6], PALETA_EQUIPOS[0]), Sesion.equipos.map { it.color })
         assertEquals(3, Sesion.mejorDe)
@@ -106,15 +71,14 @@ class ConfiguracionTest {
 
     @Test fun laClaveRecordadaVuelveYLaOlvidadaNo() {
         Sesion.equipos = listOf(Equipo("Santiago Vóley", "SVO", PALETA_EQUIPOS[6]), Equipo("Stgo Oeste VBC", "VBC", PALETA_EQUIPOS[0]))
-        abrir()
+        reabrir()
         campo(4).performTextInput("abcd-1234")
-        transmitir()
+        aTransmision()
         reabrir()
         campo(4).assert(hasText("abcd-1234"))
         rule.onNode(isToggleable()).performScrollTo().performClick()
-        transmitir()
+        aTransmision()
         reabrir()
         campo(4).assert(!hasText("abcd-1234"))
-        assertEquals(2, transmitidas)
     }
 }

@@ -1,27 +1,20 @@
 package cl.ixletra.voleylive.ui
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import cl.ixletra.voleylive.Sesion
 import cl.ixletra.voleylive.diseno.Capa
 import cl.ixletra.voleylive.diseno.Perfil
@@ -31,11 +24,7 @@ import cl.ixletra.voleylive.marcador.Plantilla
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,34 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PerfilesTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
-    // El manifiesto que lee Robolectric es el de la app, sin la ComponentActivity de ui-test-manifest.
-    @get:Rule
-    val cadena: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(rule)
-
+class PerfilesTest : PruebaTransmisor() {
     private val repo get() = RepositorioPerfiles(rule.activity)
-
-    @Before
-    fun sesion() {
-        Sesion.perfilId = Perfil.ID_PREDETERMINADO
-    }
-
-    // Galería y editor unidos como en TransmisorActivity (Perfiles ⇄ Editor).
-    private fun abrir() = rule.setContent {
-        TemaVoley {
-            var editado by remember { mutableStateOf<Perfil?>(null) }
-            val e = editado
-            if (e == null) PantallaPerfiles(alVolver = {}, alEditar = { editado = it })
-            else PantallaEditor(perfil = e, alVolver = { editado = null })
-        }
-    }
 
     private fun png(color: Int): File {
         val f = File(rule.activity.cacheDir, "t${System.nanoTime()}.png")
@@ -85,28 +48,31 @@ class PerfilesTest {
     fun tocarUnaTarjetaLaPoneEnUso() {
         val b = Perfil(nombre = "B", plantilla = Plantilla.FRANJA)
         repo.guardar(b)
-        abrir()
+        clic("Diseño")
         rule.onNodeWithText("Clásico · sin capas · en uso").assertExists()
-        rule.onNodeWithText("B").performClick()
+        clic("B")
         rule.waitForIdle()
         assertEquals(b.id, Sesion.perfilId)
         rule.onNodeWithText("Franja · sin capas · en uso").assertExists()
         rule.onNodeWithText("Clásico · sin capas").assertExists()
+        // "Volver" (←) lleva a la configuración, cuyo botón "Diseño" ya nombra el perfil elegido.
+        clic("←")
+        rule.onNodeWithText("Diseño").assert(hasText("B"))
     }
 
     @Test
     fun perfilNuevoConUnaCapaDelSelectorSeGuardaYSeLista() {
-        abrir()
-        rule.onNodeWithText("Nuevo perfil").performClick()
+        clic("Diseño")
+        clic("Nuevo perfil")
         rule.onNode(hasSetTextAction()).performTextReplacement("Torneo")
-        rule.onNodeWithText("Claro").performClick()
-        rule.onNodeWithText("Capas (0)").performClick()
-        rule.onNodeWithText("+ Agregar capa").performClick()
+        clic("Claro")
+        clic("Capas (0)")
+        clic("+ Agregar capa")
         rule.waitForIdle()
         val actividad = shadowOf(rule.activity)
         val pedido = actividad.nextStartedActivityForResult.intent
         actividad.receiveResult(pedido, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(Color.RED))))
-        rule.onNodeWithText("Guardar").performClick()
+        clic("Guardar")
         rule.waitForIdle()
         val guardado = repo.listar().single { it.nombre == "Torneo" }
         assertEquals(Plantilla.CLARO, guardado.plantilla)
@@ -118,12 +84,12 @@ class PerfilesTest {
     fun lasFlechasCambianElOrdenGuardado() {
         val img = png(Color.RED).path
         repo.guardar(Perfil(nombre = "P", capas = listOf(Capa(nombre = "A", archivo = img), Capa(nombre = "B", archivo = img))))
-        abrir()
-        rule.onNodeWithText("Editar").performClick()
-        rule.onNodeWithText("Capas (2)").performClick()
+        clic("Diseño")
+        clic("Editar")
+        clic("Capas (2)")
         // La lista muestra B arriba (encima en el video); ▲ de A la sube.
         rule.onAllNodesWithText("\u25b2")[1].performClick()
-        rule.onNodeWithText("Guardar").performClick()
+        clic("Guardar")
         rule.waitForIdle()
         assertEquals(listOf("B", "A"), repo.listar()[1].capas.map { it.nombre })
     }
@@ -133,10 +99,10 @@ class PerfilesTest {
         val p = Perfil(nombre = "P")
         repo.guardar(p)
         Sesion.perfilId = p.id
-        abrir()
-        rule.onNodeWithText("Editar").performClick()
+        clic("Diseño")
+        clic("Editar")
         rule.onNodeWithText("Eliminar perfil").performScrollTo().performClick()
-        rule.onNodeWithText("Eliminar").performClick()
+        clic("Eliminar")
         rule.waitForIdle()
         assertEquals(Perfil.ID_PREDETERMINADO, Sesion.perfilId)
         assertEquals(listOf(Perfil.PREDETERMINADO), repo.listar())
@@ -156,9 +122,11 @@ class PerfilesTest {
     @Test
     fun ocultarUnaCapaCambiaLaVistaPrevia() {
         val marco = Capa(nombre = "Marco", archivo = png(Color.RED).path, posicion = PosicionCapa.PANTALLA_COMPLETA)
-        rule.setContent { TemaVoley { PantallaEditor(perfil = Perfil(nombre = "P", capas = listOf(marco)), alVolver = {}) } }
-        rule.onNodeWithText("Capas (1)").performClick()
-        rule.onNodeWithText("Editar").performClick()
+        repo.guardar(Perfil(nombre = "P", capas = listOf(marco)))
+        clic("Diseño")
+        clic("Editar")
+        clic("Capas (1)")
+        clic("Editar")
         val antes = vistaPrevia()
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick() // "Visible al iniciar la transmisión"
         assertFalse(antes.sameAs(vistaPrevia()))

@@ -2,7 +2,6 @@ package cl.ixletra.voleylive.ui
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,19 +25,14 @@ import cl.ixletra.voleylive.voley.Accion
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
-class RemotoTransmisionTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule
-    val cadena: RuleChain = RuleChain.outerRule(RegistrarActividad()).around(rule)
+class RemotoTransmisionTest : PruebaTransmisor() {
     private val estados = mutableListOf<EstadoRemoto>()
     private var perdido = false
     private var cliente: ClienteRemoto? = null
@@ -52,15 +45,14 @@ class RemotoTransmisionTest {
 
     @Test
     fun unControlConectadoLlevaElMarcadorYLasCapas() {
-        sesionDePrueba()
         val png = File(rule.activity.filesDir, "sponsor.png")
         png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val perfil = Perfil(nombre = "Con sponsor", capas = listOf(Capa(nombre = "Sponsor", archivo = png.path)))
         RepositorioPerfiles(rule.activity).guardar(perfil)
         Sesion.perfilId = perfil.id
-        rule.setContent { TemaVoley { PantallaTransmision(alTerminar = {}, alFinalizar = {}) } }
+        aTransmision()
 
-        rule.onNodeWithText("Remoto").performClick()
+        clic("Remoto")
         rule.onNode(isToggleable()).performClick()
         val seisDigitos = Regex("\\d{6}")
         val codigo = rule.onNode(SemanticsMatcher("muestra un código") { n ->
@@ -81,7 +73,7 @@ class RemotoTransmisionTest {
         cliente!!.enviar(Protocolo.comando(Comando.Capa(perfil.capas[0].id, false)))
         esperar { !estados.last().capas[0].visible }
 
-        rule.onNodeWithText("Desconectar").performClick()
+        clic("Desconectar")
         esperar { perdido }
         rule.onNodeWithText("Esperando al control…").assertExists()
         rule.onAllNodesWithText("Control conectado").assertCountEquals(0)

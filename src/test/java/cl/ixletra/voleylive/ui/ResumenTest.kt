@@ -1,56 +1,32 @@
 package cl.ixletra.voleylive.ui
 
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.runtime.State
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import cl.ixletra.voleylive.Resumen
+import cl.ixletra.voleylive.Pantalla
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
-class ResumenTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule
-    val cadena: RuleChain = RuleChain.outerRule(RegistrarActividad()).around(rule)
-    private var nueva = false
-    private var final: Resumen? = null
-
-    @Before
-    fun sesion() = sesionDePrueba()
-
-    // Transmisión → resumen, como TransmisorActivity.
+class ResumenTest : PruebaTransmisor() {
     private fun abrirYSalirEnVivo(): Long {
-        rule.setContent {
-            TemaVoley {
-                var resumen by remember { mutableStateOf<Resumen?>(null) }
-                val r = resumen
-                if (r == null) PantallaTransmision(alTerminar = {}, alFinalizar = { resumen = it; final = it })
-                else PantallaResumen(r = r, alNueva = { nueva = true })
-            }
-        }
+        aTransmision()
         // La duración cuenta desde que sale en vivo, no desde que se abrió la pantalla.
         Thread.sleep(1_000)
         val alTransmitir = System.currentTimeMillis()
-        clic("Transmitir")
-        rule.waitUntil(5000) { rule.onAllNodesWithText("EN VIVO").fetchSemanticsNodes().isNotEmpty() }
+        enVivo()
         return alTransmitir
     }
 
-    private fun clic(texto: String) = rule.onNodeWithText(texto).performClick()
+    // El resumen que TransmisorActivity muestra (su estado Pantalla.Fin).
+    private fun final() = (ReflectionHelpers.getField<State<Pantalla>>(rule.activity, "pantalla\$delegate").value as Pantalla.Fin).resumen
 
     private fun puntos(agu: Int, hal: Int) = repeat(maxOf(agu, hal)) {
         if (it < agu) clic("AGU")
@@ -58,8 +34,6 @@ class ResumenTest {
     }
 
     private fun detenerEnElDialogo() = rule.onAllNodesWithText("Detener").onLast().performClick()
-
-    private fun existe(texto: String) = rule.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun detenerAlTerminarMuestraAlGanadorYSusTresSets() {
@@ -92,9 +66,9 @@ class ResumenTest {
         rule.onNodeWithText("Resultado al detener").assertExists()
         rule.onNodeWithText("SET 1 (en curso)").assertExists()
         assertTrue(!existe("Ganó"))
-        assertTrue(final!!.duracionMs in (alDetener - enVivo)..(System.currentTimeMillis() - alTransmitir))
+        assertTrue(final().duracionMs in (alDetener - enVivo)..(System.currentTimeMillis() - alTransmitir))
         rule.onNodeWithText("0 min").assertExists()
         clic("Nueva transmisión")
-        assertTrue(nueva)
+        rule.onNodeWithText("Diseño").assertExists()
     }
 }

@@ -1,78 +1,39 @@
 package cl.ixletra.voleylive.ui
 
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import cl.ixletra.voleylive.Sesion
 import cl.ixletra.voleylive.diseno.Capa
 import cl.ixletra.voleylive.diseno.Perfil
 import cl.ixletra.voleylive.diseno.PosicionCapa
 import cl.ixletra.voleylive.diseno.RepositorioPerfiles
-import cl.ixletra.voleylive.modelo.Equipo
-import cl.ixletra.voleylive.stream.Calidad
 import com.pedro.encoder.input.gl.render.filters.`object`.ImageObjectFilterRender
 import com.pedro.library.view.OpenGlView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Sesión de prueba: dos equipos, clave, 720p, mejor de 5, sin diseño. */
-fun sesionDePrueba(clave: String = "clave-prueba") {
-    Sesion.equipos = listOf(Equipo("Águilas", "AGU", 0xFF1E88E5.toInt()), Equipo("Halcones", "HAL", 0xFFE53935.toInt()))
-    Sesion.clave = clave
-    Sesion.calidad = Calidad.HD720
-    Sesion.mejorDe = 5
-    Sesion.perfilId = Perfil.ID_PREDETERMINADO
-}
-
-/** El manifiesto de la app no declara ComponentActivity: se registra antes de que la regla la abra. */
-class RegistrarActividad : ExternalResource() {
-    override fun before() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class TransmisionTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule
-    val cadena: RuleChain = RuleChain.outerRule(RegistrarActividad()).around(rule)
-    private var salio = false
-
-    @Before
-    fun sesion() = sesionDePrueba()
-
-    private fun abrir() = rule.setContent {
-        TemaVoley { PantallaTransmision(alTerminar = { salio = true }, alFinalizar = {}) }
-    }
-
-    private fun clic(texto: String) = rule.onNodeWithText(texto).performClick()
-
+class TransmisionTest : PruebaTransmisor() {
     // La superficie de la cámara aparece: el Transmisor enciende la vista y pone su filtro de overlay.
     private fun filtro(): ImageObjectFilterRender {
         fun buscar(v: View): OpenGlView? =
@@ -90,15 +51,14 @@ class TransmisionTest {
 
     @Test
     fun saleEnVivoAnotaDeshaceYCierraElSet() {
-        abrir()
-        clic("Transmitir")
-        rule.waitUntil(5000) { rule.onAllNodesWithText("EN VIVO").fetchSemanticsNodes().isNotEmpty() }
+        aTransmision()
+        enVivo()
         repeat(23) { clic("AGU"); clic("HAL") }
         clic("AGU"); clic("AGU")
         rule.onNodeWithText("AGU").assert(hasText("25"))
         clic("↶ Deshacer")
         rule.onNodeWithText("AGU").assert(hasText("24"))
-        assertTrue(rule.onAllNodesWithText("Cerrar set 1").fetchSemanticsNodes().isEmpty())
+        assertFalse(existe("Cerrar set 1"))
         clic("AGU")
         clic("Cerrar set 1")
         rule.onNodeWithText("AGU 1 – 0 HAL", substring = true).assertExists()
@@ -109,7 +69,7 @@ class TransmisionTest {
 
     @Test
     fun elTiempoMuertoSeQuitaSoloALos30Segundos() {
-        abrir()
+        aTransmision()
         val antes = overlayNuevo(null)
         rule.onAllNodesWithText("T. muerto")[0].performClick()
         val durante = overlayNuevo(antes)
@@ -130,7 +90,7 @@ class TransmisionTest {
         val perfil = Perfil(nombre = "Con sponsor", capas = listOf(Capa(nombre = "Sponsor", archivo = png.path, posicion = PosicionCapa.PANTALLA_COMPLETA)))
         RepositorioPerfiles(rule.activity).guardar(perfil)
         Sesion.perfilId = perfil.id
-        abrir()
+        aTransmision()
         val antes = overlayNuevo(null)
         assertEquals(Color.RED, antes.getPixel(1270, 710))
         clic("Capas")
@@ -140,12 +100,13 @@ class TransmisionTest {
 
     @Test
     fun unaClaveRechazadaLoAvisaYLlevaARevisarla() {
-        sesionDePrueba(clave = "")
-        abrir()
+        // El stand-in de RTMP rechaza una url sin clave tras la última '/'.
+        rule.onNodeWithText("clave-prueba").performScrollTo().performTextReplacement("mala/")
+        aTransmision()
         clic("Transmitir")
-        rule.waitUntil(5000) { rule.onAllNodesWithText("YouTube rechazó la clave de transmisión").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5000) { existe("YouTube rechazó la clave de transmisión") }
         rule.onNodeWithText("SIN CONEXIÓN").assertExists()
         clic("Revisar clave")
-        assertTrue(salio)
+        rule.onNodeWithText("mala/").assertExists()
     }
 }
