@@ -1,3 +1,4 @@
+// Stand-in for the device key store (AndroidKeyStore), which Robolectric lacks; see the note below.
 package cl.ixletra.voleylive.stubs
 
 import android.security.keystore.KeyGenParameterSpec
