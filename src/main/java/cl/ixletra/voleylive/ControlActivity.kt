@@ -398,23 +398,23 @@ fun PantallaControl(
         // Barra de estado: verde conectado · rojo conexión perdida · neutro detenido.
         Row(
             Modifier.fillMaxWidth().height(56.dp)
-                .background(if (perdida) Color(0xFF4A1012) else C.sup1)
+                .background(if (perdida && !detenida) Color(0xFF4A1012) else C.sup1)
                 .padding(horizontal = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            // The color order follows the text below: lost connection first, then stopped, then
-            // connected.
-            Punto(if (perdida) C.error else if (detenida) C.texto3 else C.ok)
+            // The color order follows the text below: stopped first, so a link that closes after the
+            // final state keeps showing it, then lost connection, then connected.
+            Punto(if (detenida) C.texto3 else if (perdida) C.error else C.ok)
             Column(Modifier.weight(1f)) {
                 when {
-                    perdida -> {
-                        Text("Conexión perdida con el transmisor", color = Color(0xFFFFB4B5), fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                        Text("Reintentando… los toques no se envían", color = C.texto2, fontSize = 12.sp)
-                    }
                     detenida -> {
                         Text("El transmisor detuvo la transmisión", color = C.texto, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                         Text("Marcador final recibido", color = C.texto2, fontSize = 12.sp)
+                    }
+                    perdida -> {
+                        Text("Conexión perdida con el transmisor", color = Color(0xFFFFB4B5), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        Text("Reintentando… los toques no se envían", color = C.texto2, fontSize = 12.sp)
                     }
                     else -> {
                         // The shown time is only extrapolated while the transmission is live. For
@@ -442,7 +442,7 @@ fun PantallaControl(
         // Maqueta de la pista en vivo — se atenúa al perder el enlace.
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.sup1)
-                .atenuado(perdida),
+                .atenuado(perdida && !detenida),
         ) {
             val titulo = (if (voley.terminado(partido)) "FINAL" else "SET ${voley.numeroSet(partido)}${if (voley.esTieBreak(partido)) " · TIE-BREAK" else ""}") +
                 " · MEJOR DE ${partido.mejorDe}"

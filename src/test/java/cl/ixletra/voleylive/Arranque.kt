@@ -17,10 +17,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cl.ixletra.voleylive.stubs.AlmacenClavesPrueba
 import cl.ixletra.voleylive.stubs.ServidorVersion
+import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -48,6 +50,8 @@ class Arranque {
         // El control se usa con el teléfono vertical; el transmisor, apaisado.
         if (nombre == "Control") RuntimeEnvironment.setQualifiers("w400dp-h800dp-port")
         AlmacenClavesPrueba.instalar()
+        // Android crea los proveedores del manifiesto al iniciar el proceso; Robolectric no.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "cl.ixletra.voleylive.mlkitinitprovider")
         ServidorVersion().use { servidor ->
             System.setProperty("voleylive.version.url", servidor.url)
             val intent = Intent(ApplicationProvider.getApplicationContext(), clase)

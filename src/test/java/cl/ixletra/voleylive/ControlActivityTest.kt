@@ -1,6 +1,8 @@
 package cl.ixletra.voleylive
 
+import android.Manifest
 import android.os.Looper
+import androidx.camera.view.PreviewView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,11 +19,14 @@ import cl.ixletra.voleylive.remoto.Protocolo
 import cl.ixletra.voleylive.remoto.ServidorRemoto
 import cl.ixletra.voleylive.voley.Accion
 import cl.ixletra.voleylive.voley.EstadoPartido
+import com.google.mlkit.common.internal.MlKitInitProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -70,6 +75,18 @@ class ControlActivityTest {
         assertEquals(Comando.Partido(Accion.Punto(0)), Protocolo.leerComando(comandos[0], 0L))
     }
 
+    @Test fun conCamaraPermitidaAbreElEscaner() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        // Android crea los proveedores del manifiesto al iniciar el proceso; Robolectric no.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "cl.ixletra.voleylive.mlkitinitprovider")
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("Conectar al transmisor").assertExists()
+        rule.onNodeWithText("Permite la cámara", substring = true).assertDoesNotExist()
+        fun vistas(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
+        assertTrue(vistas(rule.activity.window.decorView).any { it is PreviewView })
+    }
+
     @Test fun codigoIncorrectoMuestraElAviso() {
         iniciarServidor()
         emparejar("654321")
@@ -82,6 +99,11 @@ class ControlActivityTest {
         esperarTexto("EN VIVO")
         s.enviar(estado(EstadoTransmision.DETENIDA))
         esperarTexto("El transmisor detuvo la transmisión")
+        // Al pasar al resumen el transmisor cierra su servidor: el marcador final se queda.
+        s.detener(); servidor = null
+        Thread.sleep(1500); rule.waitForIdle()
+        rule.onNodeWithText("El transmisor detuvo la transmisión").assertExists()
+        rule.onNodeWithText("Conexión perdida", substring = true).assertDoesNotExist()
     }
 
     @Test fun servidorPerdidoMuestraConexionPerdida() {
