@@ -22,7 +22,7 @@ import cl.ixletra.voleylive.voley.EstadoPartido
 import com.google.mlkit.common.internal.MlKitInitProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,9 +82,7 @@ class ControlActivityTest {
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Conectar al transmisor").assertExists()
         rule.onNodeWithText("Permite la cámara", substring = true).assertDoesNotExist()
-        fun vistas(v: android.view.View): List<android.view.View> =
-            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
-        assertTrue(vistas(rule.activity.window.decorView).any { it is PreviewView })
+        assertNotNull(buscarVista(rule.activity.window.decorView, PreviewView::class.java))
     }
 
     @Test fun codigoIncorrectoMuestraElAviso() {

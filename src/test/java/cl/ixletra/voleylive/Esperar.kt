@@ -1,6 +1,8 @@
 package cl.ixletra.voleylive
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Shadows.shadowOf
 
 /** Corre lo pendiente del hilo principal hasta que [cond] se cumpla o pasen [ms] milisegundos. */
@@ -13,3 +15,8 @@ fun esperar(ms: Long = 10_000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** La primera vista de tipo [tipo] en el árbol bajo [v], o null. */
+fun <T : View> buscarVista(v: View, tipo: Class<T>): T? =
+    if (tipo.isInstance(v)) tipo.cast(v)
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { buscarVista(g.getChildAt(it), tipo) } }

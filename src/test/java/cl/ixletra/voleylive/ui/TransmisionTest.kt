@@ -2,8 +2,6 @@ package cl.ixletra.voleylive.ui
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import cl.ixletra.voleylive.Sesion
+import cl.ixletra.voleylive.buscarVista
 import cl.ixletra.voleylive.diseno.Capa
 import cl.ixletra.voleylive.diseno.Perfil
 import cl.ixletra.voleylive.diseno.PosicionCapa
@@ -36,9 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 class TransmisionTest : PruebaTransmisor() {
     // La superficie de la cámara aparece: el Transmisor enciende la vista y pone su filtro de overlay.
     private fun filtro(): ImageObjectFilterRender {
-        fun buscar(v: View): OpenGlView? =
-            v as? OpenGlView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { buscar(g.getChildAt(it)) } }
-        val vista = buscar(rule.activity.window.decorView)!!
+        val vista = buscarVista(rule.activity.window.decorView, OpenGlView::class.java)!!
         if (vista.filtro == null) rule.runOnUiThread { shadowOf(vista).fakeSurfaceHolder.emitSurfaceChanged(0, 1280, 720) }
         return vista.filtro as ImageObjectFilterRender
     }
