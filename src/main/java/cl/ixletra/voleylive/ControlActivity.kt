@@ -121,10 +121,12 @@ class ControlActivity : ComponentActivity() {
 
                 fun conectar(qr: DestinoQr) {
                     // Closes the previous client first so only one connection is live at a time.
-                    // The old error is cleared so a stale message is not shown during the retry.
+                    // The old error is cleared so a stale message is not shown during the retry, and
+                    // the old client's link no longer counts, so a refusal is shown on Emparejar.
                     cliente?.cerrar()
                     conectando = true
                     error = null
+                    conectado = false
                     val nuevo = ClienteRemoto(
                         destino = qr,
                         alConectar = { l ->

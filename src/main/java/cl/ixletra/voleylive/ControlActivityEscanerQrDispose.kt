@@ -89,8 +89,9 @@ fun EscanerQr(
                     val analisis = ImageAnalysis.Builder()
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
                     analisis.setAnalyzer(hilo) { imagen ->
-                        // ML Kit sobre cada cuadro. El `finally` cierra la imagen siempre; si no se
-                        // cierra, el preview se congela.
+                        // ML Kit sobre cada cuadro. Un cuadro entregado a ML Kit se cierra al terminar
+                        // el escaneo; los demás, en el `finally`. Sin cerrarlo, el preview se congela.
+                        var entregada = false
                         try {
                             val mediaImage = imagen.image
                             // After the first read, frames are still delivered but only closed.
@@ -107,13 +108,15 @@ fun EscanerQr(
                                     .addOnFailureListener {
                                         Log.w("EscanerQr", "ML Kit falló: ${it.message}")
                                     }
+                                    .addOnCompleteListener { imagen.close() }
+                                entregada = true
                             }
                         } catch (e: Exception) {
                             // Errores de captura: log + siga el siguiente cuadro.
                             Log.w("EscanerQr", "analyze crash: ${e.message}")
                         } finally {
-                            // Siempre cerrar: sin esto el preview se congela.
-                            imagen.close()
+                            // Cerrar lo que ML Kit no recibió: sin esto el preview se congela.
+                            if (!entregada) imagen.close()
                         }
                     }
                     // Releases any use cases already bound to the provider before binding preview

@@ -88,12 +88,12 @@ class RepositorioPerfiles(private val ctx: Context) {
         }
 
         /**
-         * Any missing key or unknown enum name throws here; listar then discards every saved
-         * profile, not only the bad one.
+         * An entry with a missing key or unknown enum name is skipped, so listar keeps the other
+         * saved profiles; only text that is not a JSON array throws.
          */
         fun desdeJson(s: String): List<Perfil> {
             val arr = JSONArray(s)
-            return (0 until arr.length()).map { idx ->
+            return (0 until arr.length()).mapNotNull { idx -> runCatching {
                 val o = arr.getJSONObject(idx)
                 Perfil(
                     id = o.getString("id"),
@@ -112,7 +112,7 @@ class RepositorioPerfiles(private val ctx: Context) {
                         )
                     }
                 )
-            }
+            }.getOrNull() }
         }
     }
 }

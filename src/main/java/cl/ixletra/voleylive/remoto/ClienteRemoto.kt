@@ -55,6 +55,7 @@ class ClienteRemoto(
                     // Any other refusal stops the loop for good.
                     activo = false
                     main.post { alRechazo(motivo) }
+                    s.close()
                     return
                 }
                 visto = true
@@ -100,9 +101,10 @@ class ClienteRemoto(
     /** Envío fire-and-forget ordenado (un solo hilo) — la UI nunca bloquea por la red. */
     fun enviar(linea: String) {
         val w = salida ?: return
+        val s = sock
         envio.execute {
             try { w.write(linea); w.newLine(); w.flush() } catch (e: Exception) {
-                try { sock?.close() } catch (_: Throwable) {}
+                try { s?.close() } catch (_: Throwable) {}
             }
         }
     }

@@ -112,11 +112,11 @@ class ServidorRemoto(
     /** Envía una línea al cliente (en el ejecutor; no bloquea). Seguro llamarlo desde la UI. */
     fun enviar(linea: String) {
         // With no client connected, the line is silently dropped.
-        val s = salida ?: return
+        val (s, c) = synchronized(this) { (salida ?: return) to cliente }
         envio.execute {
-            // Closing the socket makes the reader thread's readLine fail, and its finally block
-            // clears the state.
-            try { s.write(linea); s.newLine(); s.flush() } catch (e: Exception) { runCatching { cliente?.close() } }
+            // Closing this writer's socket makes the reader thread's readLine fail, and its finally
+            // block clears the state; a newer client's socket is left alone.
+            try { s.write(linea); s.newLine(); s.flush() } catch (e: Exception) { runCatching { c?.close() } }
         }
     }
 

@@ -97,6 +97,7 @@ class Transmisor(
         url = URL_YOUTUBE + clave
         detenidoPorUsuario = false
         if (camara.isStreaming) return
+        conectoAlgunaVez = false
         if (!preparar()) { Log.e(TAG, "No se pudo preparar el codificador"); cambiar(EstadoTransmision.SIN_CONEXION); return }
         // The retry budget must be set before startStream; reTry in onConnectionFailed draws from
         // it.

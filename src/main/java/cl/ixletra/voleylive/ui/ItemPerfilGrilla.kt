@@ -38,8 +38,8 @@ internal class ItemPerfilGrilla(
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // i must be a valid index into items.
         val perfil = items[i]
-        // Cached by profile id, so a profile that keeps its id reuses its first drawn preview.
-        val preview = remember(perfil.id) {
+        // Cached by the whole profile, so an edited profile that keeps its id is drawn again.
+        val preview = remember(perfil) {
             // 640x360 is 16:9, matching the image's aspect ratio below, and only layers visible at
             // start are drawn.
             Lienzo.bitmap(

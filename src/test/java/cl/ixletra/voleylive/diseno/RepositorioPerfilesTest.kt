@@ -49,4 +49,16 @@ class RepositorioPerfilesTest {
         archivo.writeText(archivo.readText().dropLast(3))
         assertEquals(listOf(pred), repo.listar())
     }
+
+    @Test
+    fun unaEntradaIlegibleNoBorraLasDemasAlGuardar() {
+        val a = Perfil(nombre = "Liga")
+        val repo = RepositorioPerfiles(ctx)
+        repo.guardar(a)
+        archivo.writeText(archivo.readText().dropLast(1) + """,{"id":"x","nombre":"Mala","plantilla":"OTRA"}]""")
+        assertEquals(listOf(pred, a), repo.listar())
+        val b = Perfil(nombre = "Copa")
+        repo.guardar(b)
+        assertEquals(listOf(pred, a, b), repo.listar())
+    }
 }
