@@ -1119,8 +1119,9 @@ internal fun transmisionContexto(
     return vista
 }
 
-// PantallaTransmisionLambda2/54/62 reciben el Composer en invoke. Estas funciones no son
-// @Composable: arman el contenido como lambda @Composable y la invocan con ese Composer.
+// PantallaTransmisionFila, PantallaTransmisionCelda y PantallaTransmisionContenido reciben el
+// Composer en invoke. Estas funciones no son @Composable: arman el contenido como lambda
+// @Composable y la invocan con ese Composer.
 
 @Suppress("UNCHECKED_CAST")
 internal fun transmisionFila(

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2
  * Holds values captured at creation. tiempo is a plain Long rather than state, so it keeps that
  * value. invoke passes everything to transmisionBotonFila.
  */
-class PantallaTransmisionLambda54(
+class PantallaTransmisionCelda(
     val ambito: RowScope,
     val estado: EstadoPartido,
     val indice: Int,

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function3
  * Composer, Int) function. invoke hands them unchanged to transmisionFila, followed by the scope,
  * the composer and the Int argument.
  */
-class PantallaTransmisionLambda2(
+class PantallaTransmisionFila(
     val lista: List<*>,
     val perfil: Perfil,
     val partido: Partido,

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1
  * Called with a Context. It passes the captured quality, states and time plus that context to
  * transmisionContexto and returns whatever that gives back.
  */
-class PantallaTransmisionLambda34(
+class PantallaTransmisionVista(
     val calidad: Calidad,
     val estadoA: MutableState<EstadoTransmision>,
     val estadoB: MutableState<Long?>,

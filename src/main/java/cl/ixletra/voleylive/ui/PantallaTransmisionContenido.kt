@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function3
  * Content for a BoxWithConstraints with the largest capture list: lists, flags, quality, many
  * state holders, two MutableLongState timers, the Context and read-only State values.
  */
-class PantallaTransmisionLambda62(
+class PantallaTransmisionContenido(
     val listaA: List<*>,
     val listaB: List<*>,
     val esVivo: Boolean,
