@@ -324,7 +324,7 @@ fun Emparejar(
                 habilitado = codigo.length == 6 && !buscando && !conectando, alto = 60.dp) {
                 // A typed IP skips NSD and connects directly to port 47800. Without one, the
                 // 6-digit code is used to find the transmitter by discovery.
-                if (ip.isNotBlank()) onDestino(DestinoQr(ip.trim(), 47800, codigo)) else buscando = true
+                if (ip.isNotBlank()) onDestino(DestinoQr(ip.trim(), Protocolo.PUERTO, codigo)) else buscando = true
             }
         }
     }

@@ -1,5 +1,6 @@
 package cl.ixletra.voleylive
 
+import cl.ixletra.voleylive.diseno.Perfil
 import cl.ixletra.voleylive.modelo.Equipo
 import cl.ixletra.voleylive.modelo.PALETA_EQUIPOS
 import cl.ixletra.voleylive.stream.Calidad
@@ -17,7 +18,7 @@ object Sesion {
      * These values live only in memory and return to their defaults when the process restarts.
      */
     var mejorDe: Int = 5
-    var perfilId: String = "predeterminado"
+    var perfilId: String = Perfil.ID_PREDETERMINADO
     var calidad: Calidad = Calidad.HD1080
     var clave: String = ""
     var recordar: Boolean = true

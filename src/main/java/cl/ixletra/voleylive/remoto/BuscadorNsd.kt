@@ -46,7 +46,7 @@ class BuscadorNsd(ctx: Context, private val alEncontrar: (host: String, puerto: 
             override fun onStopDiscoveryFailed(t: String, c: Int) {}
         }
         listener = l
-        try { nsd.discoverServices("_voleylive._tcp.", NsdManager.PROTOCOL_DNS_SD, l) } catch (_: Throwable) {}
+        try { nsd.discoverServices(Protocolo.TIPO_NSD, NsdManager.PROTOCOL_DNS_SD, l) } catch (_: Throwable) {}
     }
 
     fun detener() {

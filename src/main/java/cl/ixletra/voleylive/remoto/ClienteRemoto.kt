@@ -42,7 +42,7 @@ class ClienteRemoto(
                 sock = s
                 s.connect(InetSocketAddress(destino.ip, destino.puerto), 5000)
                 // If no line arrives for 10 s, readLine throws and the loop reconnects.
-                s.soTimeout = 10000
+                s.soTimeout = Protocolo.TIMEOUT_MS
                 val entrada = s.getInputStream().bufferedReader()
                 val bw = s.getOutputStream().bufferedWriter()
                 bw.write(Protocolo.hola(destino.codigo)); bw.newLine(); bw.flush()
@@ -70,7 +70,7 @@ class ClienteRemoto(
                     // Ends once this connection's writer is cleared or replaced by a newer one.
                     while (activo && salida === bw) {
                         enviar(Protocolo.ping())
-                        try { Thread.sleep(3000) } catch (e: InterruptedException) { break }
+                        try { Thread.sleep(Protocolo.INTERVALO_PING_MS) } catch (e: InterruptedException) { break }
                     }
                 }
                 ping.start()

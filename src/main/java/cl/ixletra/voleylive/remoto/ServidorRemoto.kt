@@ -41,7 +41,7 @@ class ServidorRemoto(
     fun iniciar() {
         // If port 47800 is taken, port 0 lets the system pick a free one, so puerto holds whatever
         // was actually bound.
-        val ss = try { ServerSocket(47800) } catch (e: Exception) { ServerSocket(0) }
+        val ss = try { ServerSocket(Protocolo.PUERTO) } catch (e: Exception) { ServerSocket(0) }
         servidor = ss
         puerto = ss.localPort
         Thread({
@@ -57,7 +57,7 @@ class ServidorRemoto(
 
     private fun atender(sock: Socket) {
         try {
-            sock.soTimeout = 10_000 // si no hay tráfico en ese tiempo, la lectura falla y se corta el socket
+            sock.soTimeout = Protocolo.TIMEOUT_MS // si no hay tráfico en ese tiempo, la lectura falla y se corta el socket
             val lector = sock.getInputStream().bufferedReader()
             val salidaLocal = sock.getOutputStream().bufferedWriter()
             // The peer closed before greeting; the finally block runs but leaves the state alone
@@ -137,7 +137,7 @@ class ServidorRemoto(
     private fun registrarNsd() {
         val info = NsdServiceInfo().apply {
             serviceName = "VoleyLive"
-            serviceType = "_voleylive._tcp."
+            serviceType = Protocolo.TIPO_NSD
             port = puerto
         }
         val l = object : NsdManager.RegistrationListener {

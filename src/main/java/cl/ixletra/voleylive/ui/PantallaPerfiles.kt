@@ -581,7 +581,7 @@ private fun eliminarPerfil(
     // The session may still point at the profile just deleted, so it falls back to
     // "predeterminado". The id is read from state, which still holds the removed profile after
     // eliminar.
-    if (Sesion.perfilId == perfilDe(state).id) Sesion.perfilId = "predeterminado"
+    if (Sesion.perfilId == perfilDe(state).id) Sesion.perfilId = Perfil.ID_PREDETERMINADO
     setBooleano(dialogo, false)
     function()
 }

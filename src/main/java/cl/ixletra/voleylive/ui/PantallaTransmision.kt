@@ -166,7 +166,7 @@ private fun Transmision(
         // Waits only what is left of the 30 seconds, so a restart mid-timeout keeps the original
         // deadline. Example: started at 10 000 ms, now 25 000 ms, so it waits 15 000 ms. If the
         // time has already passed, it clears at once.
-        val espera = estado.tiempoMuertoDesde + 30_000L - System.currentTimeMillis()
+        val espera = estado.tiempoMuertoDesde + ReglasVoley.DURACION_TIEMPO_MUERTO_MS - System.currentTimeMillis()
         delay(espera.coerceAtLeast(0L))
         transmisionAplicar(partido, abrev, estadoEstado, Accion.QuitarTiempoMuerto)
     }
