@@ -57,6 +57,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -271,13 +272,13 @@ fun Emparejar(
                     })
                 } else {
                     Text("Permite la cámara para escanear el código QR", color = C.texto2,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.padding(24.dp))
+                        textAlign = TextAlign.Center, modifier = Modifier.padding(24.dp))
                 }
                 Box(Modifier.size(220.dp).border(4.dp, C.acento, RoundedCornerShape(14.dp)))
             }
             Text(
                 "Apunta al código QR que aparece en el teléfono que transmite (botón Remoto).",
-                color = C.texto2, fontSize = 15.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                color = C.texto2, fontSize = 15.sp, textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth(),
             )
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -376,13 +377,12 @@ fun PantallaControl(
     onComando: (Comando) -> Unit, onSalir: () -> Unit,
 ) {
     val partido = remoto.partido
-    val voley = ReglasVoley
     val detenida = remoto.transmision == EstadoTransmision.DETENIDA
     val enLinea = !perdida && !detenida          // alcanzable y con enlace con quien transmite
     // Scoring and changing serve also need a set in progress and a match not yet finished. Undo,
     // starting a set and timeouts only need the link.
-    val puedeActuar = enLinea && !partido.esperandoSet && !voley.terminado(partido)
-    val ganador = voley.ganadorSet(partido)
+    val puedeActuar = enLinea && !partido.esperandoSet && !ReglasVoley.terminado(partido)
+    val ganador = ReglasVoley.ganadorSet(partido)
     // Los marcadores reflejan el color y los iniciales que el teléfono tiene (viajan en el estado).
     val marcadores = remoto.equipos.mapIndexed { i, e ->
         EquipoMarcador(e.abrev, e.abrev.take(2), e.color, logos.getOrNull(i))
@@ -446,7 +446,8 @@ fun PantallaControl(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(C.sup1)
                 .atenuado(perdida && !detenida),
         ) {
-            val titulo = (if (voley.terminado(partido)) "FINAL" else "SET ${voley.numeroSet(partido)}${if (voley.esTieBreak(partido)) " · TIE-BREAK" else ""}") +
+            val titulo = (if (ReglasVoley.terminado(partido)) "FINAL"
+                else "SET ${ReglasVoley.numeroSet(partido)}${if (ReglasVoley.esTieBreak(partido)) " · TIE-BREAK" else ""}") +
                 " · MEJOR DE ${partido.mejorDe}"
             Box(Modifier.fillMaxWidth().height(30.dp).background(C.acento), contentAlignment = Alignment.Center) {
                 Text(titulo, color = C.acentoTxt, fontSize = 16.sp, fontFamily = condensada, letterSpacing = 1.sp)
@@ -491,7 +492,7 @@ fun PantallaControl(
             // T.M. of team 1.
             repeat(2) { i ->
                 if (i == 1) when {
-                    voley.terminado(partido) -> Boton("Terminado", alto = 64.dp, tamanoTexto = 16.sp, habilitado = false, modifier = Modifier.weight(1f)) {}
+                    ReglasVoley.terminado(partido) -> Boton("Terminado", alto = 64.dp, tamanoTexto = 16.sp, habilitado = false, modifier = Modifier.weight(1f)) {}
                     // parciales holds the sets already closed. For example, two entries give
                     // "Empezar set 3".
                     partido.esperandoSet -> Boton("Empezar set ${partido.parciales.size + 1}", alto = 64.dp, tamanoTexto = 15.sp,
@@ -503,7 +504,7 @@ fun PantallaControl(
                         modifier = Modifier.weight(1f)) { dialogoSet = true }
                     else -> Boton("Cerrar set", alto = 64.dp, tamanoTexto = 16.sp, habilitado = false, detalle = "al ganar el set", modifier = Modifier.weight(1f)) {}
                 }
-                val tmHabilitado = enLinea && voley.puedeTiempoMuerto(partido, i)
+                val tmHabilitado = enLinea && ReglasVoley.puedeTiempoMuerto(partido, i)
                 Column(
                     Modifier.weight(1f).height(64.dp).clip(RoundedCornerShape(12.dp))
                         .background(if (tmHabilitado) C.sup2 else C.off)
@@ -564,7 +565,7 @@ fun PantallaControl(
     // stays true. The dialog then reappears once both conditions hold again.
     if (dialogoSet && ganador != null && enLinea) {
         // numeroSet is read before the close is sent, so it names the set being closed.
-        val setCerrado = voley.numeroSet(partido)
+        val setCerrado = ReglasVoley.numeroSet(partido)
         val nombres = remoto.equipos.map { it.abrev }
         // toMutableList works on a copy, so partido.sets is untouched. For example, sets [1, 1]
         // with ganador 0 project to [2, 1].

@@ -11,8 +11,8 @@ object Sesion {
      * Defaults to two teams, colored with palette entries 6 and 0.
      */
     var equipos: List<Equipo> = listOf(
-        Equipo(color = PALETA_EQUIPOS[6].toInt()),
-        Equipo(color = PALETA_EQUIPOS[0].toInt()),
+        Equipo(color = PALETA_EQUIPOS[6]),
+        Equipo(color = PALETA_EQUIPOS[0]),
     )
     /**
      * These values live only in memory and return to their defaults when the process restarts.

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.io.BufferedWriter
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.Executors
@@ -47,11 +48,11 @@ class ClienteRemoto(
                 val bw = s.getOutputStream().bufferedWriter()
                 bw.write(Protocolo.hola(destino.codigo)); bw.newLine(); bw.flush()
 
-                val respuesta = entrada.readLine() ?: throw java.io.IOException("cerrado")
+                val respuesta = entrada.readLine() ?: throw IOException("cerrado")
                 if (Protocolo.tipo(respuesta) != "ok") {
                     val motivo = Protocolo.leerError(respuesta)
                     // Si ya hubo sesión, un "ocupado" se reintenta.
-                    if (visto && motivo == ResultadoHola.OCUPADO) throw java.io.IOException("ocupado")
+                    if (visto && motivo == ResultadoHola.OCUPADO) throw IOException("ocupado")
                     // Any other refusal stops the loop for good.
                     activo = false
                     main.post { alRechazo(motivo) }

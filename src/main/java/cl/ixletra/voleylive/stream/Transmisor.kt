@@ -9,7 +9,6 @@ import android.os.Looper
 import android.util.Log
 import cl.ixletra.voleylive.remoto.EstadoTransmision
 import com.pedro.common.ConnectChecker
-import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
 import com.pedro.encoder.input.gl.render.filters.`object`.ImageObjectFilterRender
 import com.pedro.encoder.input.video.CameraHelper
 import com.pedro.library.rtmp.RtmpCamera2
@@ -73,7 +72,7 @@ class Transmisor(
         // detenerVista clears the flag, so each new preview session reinstalls the overlay filter
         // once.
         if (!filtroPuesto) {
-            camara.glInterface.setFilter(filtro as BaseFilterRender)
+            camara.glInterface.setFilter(filtro)
             filtroPuesto = true
         }
     }

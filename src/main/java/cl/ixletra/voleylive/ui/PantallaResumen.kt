@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -83,12 +84,12 @@ fun PantallaResumen(r: Resumen, alNueva: () -> Unit) {
                     val et = if (enCurso && i == sets.size - 1) "SET ${i + 1} (en curso)" else "SET ${i + 1}"
                     Text(
                         et, Modifier.weight(1f), color = C.texto3, fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                        textAlign = TextAlign.Center
                     )
                 }
                 // The width of 64.dp must stay equal to the sets box below, or the header drifts
                 // from the column.
-                Text("SETS", Modifier.width(64.dp), color = C.texto3, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text("SETS", Modifier.width(64.dp), color = C.texto3, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             }
             // Only indices 0 and 1 are drawn, and t[1 - idx] reads the opponent, so each score
             // entry must hold exactly two teams.
@@ -113,7 +114,7 @@ fun PantallaResumen(r: Resumen, alNueva: () -> Unit) {
                                 t[idx] > t[1 - idx] -> C.texto
                                 else -> C.texto3
                             },
-                            fontSize = 28.sp, fontFamily = condensada, textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                            fontSize = 28.sp, fontFamily = condensada, textAlign = TextAlign.Center
                         )
                     }
                     Box(

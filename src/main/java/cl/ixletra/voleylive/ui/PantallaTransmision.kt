@@ -79,7 +79,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import cl.ixletra.voleylive.remoto.DestinoQr
 import cl.ixletra.voleylive.remoto.ipLocal
 import com.pedro.library.view.OpenGlView
-import kotlin.jvm.internal.Ref
 
 /** Pantalla de transmisión: [alTerminar] vuelve a la configuración y [alFinalizar] abre el resumen. */
 @Composable
@@ -200,7 +199,7 @@ private fun Transmision(
         val activity = contexto as Activity
         val window = activity.window
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val receptor = PantallaTransmisionReceptor(Ref.BooleanRef(), bateriaEstado)
+        val receptor = PantallaTransmisionReceptor(bateriaEstado)
         // This broadcast is sticky, so the current level is delivered right after registering.
         activity.registerReceiver(receptor, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         PantallaTransmisionDisposeVentana(contexto, receptor, window)
@@ -220,9 +219,8 @@ private fun Transmision(
         if (enVivo || inicioMs != null) confirmarDetener = true else alSalir()
     }
 
-    val reglas = ReglasVoley
-    val puedeCerrarSet = !estado.esperandoSet && !reglas.terminado(estado)
-    val ganador = reglas.ganadorSet(estado)
+    val puedeCerrarSet = !estado.esperandoSet && !ReglasVoley.terminado(estado)
+    val ganador = ReglasVoley.ganadorSet(estado)
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
         transmisionContenido(
@@ -238,7 +236,7 @@ private fun Transmision(
 
     // "Cerrar set" pide confirmación.
     if (confirmarSet && ganador != null) {
-        val numSet = reglas.numeroSet(estado)
+        val numSet = ReglasVoley.numeroSet(estado)
         // Works on a copy, so estado is untouched until the set is actually closed. Example: sets
         // 1–0 with winner 1 preview as 1–1.
         val marcadores = estado.sets.toMutableList()
@@ -380,17 +378,17 @@ private fun snapshotTransmision(
     visibles: MutableState<Set<String>>,
     transmision: EstadoTransmision = leerEstadoTransmision(estado),
 ): String {
-    val protocolo = Protocolo
-    val partido1 = leerEstadoPartido(estadoPartido)
-    val list1 = list.map { EquipoRemoto(it.nombre, it.abrev, it.color) }
-    val l = leerTiempoAcumulado(tiempo)
-    val nombre = perfil.nombre
+    val equipos = list.map { EquipoRemoto(it.nombre, it.abrev, it.color) }
     // Layers are sent in reverse order of the profile
-    val list2 = perfil.capas.reversed().map { capa ->
+    val capas = perfil.capas.reversed().map { capa ->
         CapaRemota(capa.id, capa.nombre, capa.posicion.texto, capasVisibles(visibles).contains(capa.id))
     }
-    val puedeDeshacer = partido.puedeDeshacer
-    return protocolo.estado(EstadoRemoto(partido1, list1, transmision, l, nombre, list2, puedeDeshacer))
+    return Protocolo.estado(
+        EstadoRemoto(
+            leerEstadoPartido(estadoPartido), equipos, transmision, leerTiempoAcumulado(tiempo),
+            perfil.nombre, capas, partido.puedeDeshacer,
+        )
+    )
 }
 
 private fun procesarComandoRemoto(
@@ -407,12 +405,10 @@ private fun procesarComandoRemoto(
         Comando.Deshacer -> deshacerAccion(partido, state)
         is Comando.Capa -> {
             // Only layers that exist in the current profile can be toggled
-            val capas = perfil.capas
-            if (capas.any { it.id == comando.id }) {
-                val capa = comando
+            if (perfil.capas.any { it.id == comando.id }) {
                 asignarCapasVisibles(
                     visibles,
-                    if (capa.visible) capasVisibles(visibles) + capa.id else capasVisibles(visibles) - capa.id
+                    if (comando.visible) capasVisibles(visibles) + comando.id else capasVisibles(visibles) - comando.id
                 )
             }
         }
@@ -450,8 +446,7 @@ private fun permitirRemoto(
             {
                 // Each incoming command text is handed to whichever function state3 holds when the
                 // command arrives.
-                @Suppress("UNCHECKED_CAST")
-                (leerFuncionAccion(state3) as (String) -> Unit).invoke(it)
+                leerFuncionAccion(state3).invoke(it)
             })
         // If starting fails, no server is kept and the remote flag stays false.
         try {
@@ -821,7 +816,7 @@ private fun ColumnaEquipo(
         // The serve marker shows only while the column is active, even when this team holds the
         // serve.
         val esSaque = partido.saque == equipo && activo
-        val puntosTxt = partido.puntos[equipo].toInt().toString()
+        val puntosTxt = partido.puntos[equipo].toString()
         BotonMas(
             Modifier.fillMaxWidth().height(188.dp),
             marcador,
@@ -1125,7 +1120,7 @@ internal fun transmisionContexto(
 
 @Suppress("UNCHECKED_CAST")
 internal fun transmisionFila(
-    equipos: List<*>, perfil: Perfil, partido: Partido, alTerminar: kotlin.jvm.functions.Function1<*, *>,
+    equipos: List<*>, perfil: Perfil, partido: Partido, alTerminar: Function1<*, *>,
     confirmarDetener: MutableState<*>, calidad: Calidad, transmisor: MutableState<*>, servidor: MutableState<*>,
     tx: MutableState<*>, estado: MutableState<*>, segundos: MutableLongState, visibles: MutableState<*>,
     inicioMs: MutableState<*>, ambito: RowScope, composer: Composer, cambios: Int,
@@ -1144,7 +1139,7 @@ internal fun transmisionFila(
 
 @Suppress("UNCHECKED_CAST")
 internal fun transmisionBotonFila(
-    ambito: RowScope, estado: EstadoPartido, equipo: Int, color: Long, nombre: String, accion: kotlin.jvm.functions.Function0<*>,
+    ambito: RowScope, estado: EstadoPartido, equipo: Int, color: Long, nombre: String, accion: Function0<*>,
     composer: Composer, cambios: Int,
 ) {
     val celda: @Composable () -> Unit = {
@@ -1158,7 +1153,7 @@ internal fun transmisionCaja(
     equipos: List<*>, equiposMarcador: List<*>, puedeCerrarSet: Boolean, partido: Partido, abrev: List<*>,
     calidad: Calidad, tx: MutableState<*>, inicioMs: MutableState<*>, errorClave: MutableState<*>,
     duracion: MutableLongState, transmisor: MutableState<*>, segundos: MutableLongState, servidor: MutableState<*>,
-    conectado: MutableState<*>, alSalir: kotlin.jvm.functions.Function0<*>, confirmarSetPendiente: MutableState<*>,
+    conectado: MutableState<*>, alSalir: Function0<*>, confirmarSetPendiente: MutableState<*>,
     confirmarDetener: MutableState<*>, estado: MutableState<*>, ganador: Int?, confirmarSet: MutableState<*>,
     bateria: MutableState<*>, perfil: Perfil, visibles: MutableState<*>, contexto: Context,
     snapshotActual: State<*>, comandoActual: State<*>, ambito: BoxWithConstraintsScope, composer: Composer, cambios: Int,

@@ -3,8 +3,6 @@ package cl.ixletra.voleylive.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
 import cl.ixletra.voleylive.voley.EstadoPartido
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function2
 
 /**
  * Holds values captured at creation. tiempo is a plain Long rather than state, so it keeps that

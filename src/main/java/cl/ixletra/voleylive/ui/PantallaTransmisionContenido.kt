@@ -9,8 +9,6 @@ import androidx.compose.runtime.State
 import cl.ixletra.voleylive.diseno.Perfil
 import cl.ixletra.voleylive.stream.Calidad
 import cl.ixletra.voleylive.voley.Partido
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function3
 
 /**
  * Content for a BoxWithConstraints with the largest capture list: lists, flags, quality, many

@@ -7,8 +7,6 @@ import androidx.compose.runtime.MutableState
 import cl.ixletra.voleylive.diseno.Perfil
 import cl.ixletra.voleylive.stream.Calidad
 import cl.ixletra.voleylive.voley.Partido
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function3
 
 /**
  * Captures the values a row needs so the Compose row content can be passed as a (RowScope,

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import cl.ixletra.voleylive.remoto.EstadoTransmision
 import cl.ixletra.voleylive.stream.Calidad
 import cl.ixletra.voleylive.stream.Transmisor
-import kotlin.jvm.functions.Function1
 
 /**
  * Called with a Context. It passes the captured quality, states and time plus that context to

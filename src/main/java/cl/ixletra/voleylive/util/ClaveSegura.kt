@@ -3,6 +3,7 @@ package cl.ixletra.voleylive.util
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import android.content.Context
+import android.util.Log
 
 /** Guarda la clave en EncryptedSharedPreferences, con la llave maestra en AndroidKeyStore. */
 object ClaveSegura {
@@ -21,7 +22,7 @@ object ClaveSegura {
     fun leer(ctx: Context): String? =
         try { prefs(ctx).getString("clave", null) } catch (e: Exception) {
             // A read failure returns null, the same result as when no key is stored.
-            android.util.Log.e("ClaveSegura", "No se pudo leer la clave guardada"); null
+            Log.e("ClaveSegura", "No se pudo leer la clave guardada"); null
         }
 
     fun guardar(ctx: Context, clave: String?) {
@@ -30,7 +31,7 @@ object ClaveSegura {
             // asynchronously.
             prefs(ctx).edit().let { if (clave == null) it.remove("clave") else it.putString("clave", clave) }.apply()
         } catch (e: Exception) {
-            android.util.Log.e("ClaveSegura", "No se pudo guardar la clave")
+            Log.e("ClaveSegura", "No se pudo guardar la clave")
         }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
 import android.util.Base64
+import android.util.Log
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
@@ -47,7 +48,7 @@ object Imagen {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("Imagen", "No se pudo abrir la imagen", e)
+            Log.e("Imagen", "No se pudo abrir la imagen", e)
             null
         }
 
