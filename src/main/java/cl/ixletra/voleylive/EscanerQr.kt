@@ -56,7 +56,7 @@ fun EscanerQr(
         return
     }
     val ctx = LocalContext.current
-    val duenoCarousel = LocalLifecycleOwner.current
+    val dueno = LocalLifecycleOwner.current
     val leido = remember { AtomicBoolean(false) }   // evitar re-entrega si el análisis sigue corriendo
     val lector = remember {
         BarcodeScanning.getClient(BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build())
@@ -122,7 +122,7 @@ fun EscanerQr(
                     // Releases any use cases already bound to the provider before binding preview
                     // and analysis. The camera then stops with the lifecycle owner.
                     provider.unbindAll()
-                    provider.bindToLifecycle(duenoCarousel, CameraSelector.DEFAULT_BACK_CAMERA, preview, analisis)
+                    provider.bindToLifecycle(dueno, CameraSelector.DEFAULT_BACK_CAMERA, preview, analisis)
                 }, ContextCompat.getMainExecutor(c))
                 vista
             },

@@ -127,8 +127,8 @@ private fun Inicio(
     onTransmitir: () -> Unit,
     onControlar: () -> Unit,
 ) {
-    // alto is true in landscape. There the cards sit side by side and the title drops to 26sp.
-    val alto = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+    // apaisado is true in landscape. There the cards sit side by side and the title drops to 26sp.
+    val apaisado = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     val titulo: @Composable () -> Unit = {
         Text(
             buildAnnotatedString {
@@ -136,7 +136,7 @@ private fun Inicio(
                 withStyle(SpanStyle(color = C.acento)) { append("LIVE") }
             },
             color = C.texto,
-            fontSize = if (alto) 26.sp else 30.sp,
+            fontSize = if (apaisado) 26.sp else 30.sp,
             fontFamily = condensada,
             letterSpacing = 1.sp,
         )
@@ -164,7 +164,7 @@ private fun Inicio(
         )
     }
 
-    if (alto) {
+    if (apaisado) {
         Column(
             Modifier.fillMaxSize().padding(horizontal = 32.dp, vertical = 28.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),

@@ -172,13 +172,13 @@ object DibujanteMarcador {
     paint.strokeWidth = 1.6f
     paint.color = 0xFF0E1116.toInt()
     c.drawCircle(12f, 12f, 10.5f, paint)
-    // 3 costuras ("petales") como paths relativos:
-    val petales = Path().apply {
+    // 3 costuras como paths relativos:
+    val costuras = Path().apply {
       moveTo(12f, 1.6f); rCubicTo(-1.2f, 4.2f, 0.2f, 8.2f, 3.8f, 10.6f)
       moveTo(22.2f, 13.8f); rCubicTo(-3.9f, -1.8f, -8.2f, -1.0f, -10.4f, 1.9f)
       moveTo(3.4f, 18.3f); rCubicTo(2.7f, -3.0f, 3.5f, -7.4f, 1.7f, -11.0f)
     }
-    c.drawPath(petales, paint)
+    c.drawPath(costuras, paint)
     paint.style = Paint.Style.FILL
     c.restore()
   }
@@ -309,10 +309,10 @@ object DibujanteMarcador {
       rect(c, 0f, y, 9f, y + 78f, eq.color)
       logo(c, eq, 45f, y + 39f, 54f)
       texto(c, eq.abrev, 87f, y, y + 78f, 45f, col, Paint.Align.LEFT, 0.02f)
-      for ((col_i, par) in parciales.withIndex()) {
+      for ((columna, par) in parciales.withIndex()) {
         // Each partial needs two entries, and a tied partial greys both teams.
         val gano = par[i] > par[1 - i]
-        texto(c, par[i].toString(), label + col_i * colW + colW / 2, y, y + 78f, 33f,
+        texto(c, par[i].toString(), label + columna * colW + colW / 2, y, y + 78f, 33f,
           if (gano) col else GRIS_PERDEDOR)
       }
       val tx = label + colW * parciales.size

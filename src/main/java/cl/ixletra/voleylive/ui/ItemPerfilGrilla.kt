@@ -31,7 +31,7 @@ import cl.ixletra.voleylive.diseno.Perfil
 internal class ItemPerfilGrilla(
     private val items: List<Perfil>,
     private val fondo: Bitmap,
-    private val enUsoDelegate: MutableState<String>,
+    private val enUso: MutableState<String>,
     private val alEditar: (Perfil) -> Unit,
 ) {
     @Composable
@@ -59,10 +59,10 @@ internal class ItemPerfilGrilla(
                 .background(C.sup1)
                 .border(
                     2.dp,
-                    if (perfil.id == enUsoDelegate.value) C.acento else C.linea,
+                    if (perfil.id == enUso.value) C.acento else C.linea,
                     RoundedCornerShape(14.dp),
                 )
-                .clickable(onClick = remember(perfil) { AlSeleccionarPerfil(perfil, enUsoDelegate) }),
+                .clickable(onClick = remember(perfil) { AlSeleccionarPerfil(perfil, enUso) }),
         ) {
             // aspectRatio keeps the preview at 16:9 at any card width.
             Image(
@@ -91,8 +91,8 @@ internal class ItemPerfilGrilla(
                             "sin capas"
                         } else {
                             "${perfil.capas.size} capas"
-                        }) + (if (perfil.id == enUsoDelegate.value) " · en uso" else ""),
-                        color = if (perfil.id == enUsoDelegate.value) C.acento else C.texto3,
+                        }) + (if (perfil.id == enUso.value) " · en uso" else ""),
+                        color = if (perfil.id == enUso.value) C.acento else C.texto3,
                         fontSize = 13.sp,
                         maxLines = 1,
                     )

@@ -474,12 +474,12 @@ private fun asignarCampo(state: MutableState<String>, s: String) { state.value =
 
 private fun asignarTexto(state: MutableState<String?>, s: String?) { state.value = s }
 
-private fun actualizarCapa(state: MutableState<Perfil>, s: String, function: (Capa) -> Capa) {
+private fun actualizarCapa(state: MutableState<Perfil>, s: String, cambio: (Capa) -> Capa) {
     val perfil = perfilDe(state)
     // Only layers whose id equals s are replaced. With no match, the profile is rebuilt with the
     // same layers.
     actualizarPerfil(state, perfil.copy(capas = perfilDe(state).capas.map { capa ->
-        if (capa.id == s) function(capa) else capa
+        if (capa.id == s) cambio(capa) else capa
     }))
 }
 
@@ -499,7 +499,7 @@ private fun pedirImagen(
 @Composable
 private fun RowScope.BarraEditor(
     perfiles: RepositorioPerfiles,
-    function: () -> Unit,
+    alVolver: () -> Unit,
     state: MutableState<Perfil>,
 ) {
     Box(Modifier.weight(1f)) {
@@ -515,15 +515,15 @@ private fun RowScope.BarraEditor(
         habilitado = perfilDe(state).nombre.isNotBlank(),
         alto = 44.dp,
         tamanoTexto = 15.sp,
-        onClick = { guardarPerfil(perfiles, function, state) },
+        onClick = { guardarPerfil(perfiles, alVolver, state) },
     )
 }
 
-private fun guardarPerfil(perfiles: RepositorioPerfiles, function: () -> Unit, state: MutableState<Perfil>) {
+private fun guardarPerfil(perfiles: RepositorioPerfiles, alVolver: () -> Unit, state: MutableState<Perfil>) {
     // Input is capped at 40 characters, and trimming here can shorten it further. Guardar is only
     // enabled for non-blank names, so the trimmed name is not empty.
     perfiles.guardar(perfilDe(state).copy(nombre = perfilDe(state).nombre.trim()))
-    function()
+    alVolver()
 }
 
 private fun elegirPestana(i: Int, pestana: MutableState<Int>, campo: MutableState<String?>) {
@@ -553,7 +553,7 @@ private fun FlechasCapa(i: Int, capa: Capa, list: List<Capa>, state: MutableStat
 @Composable
 private fun RowScope.BotonesEliminar(
     perfiles: RepositorioPerfiles,
-    function: () -> Unit,
+    alVolver: () -> Unit,
     dialogo: MutableState<Boolean>,
     state: MutableState<Perfil>,
 ) {
@@ -567,13 +567,13 @@ private fun RowScope.BotonesEliminar(
         "Eliminar",
         Modifier.weight(1f),
         TipoBoton.VIVO,
-        onClick = { eliminarPerfil(perfiles, function, state, dialogo) },
+        onClick = { eliminarPerfil(perfiles, alVolver, state, dialogo) },
     )
 }
 
 private fun eliminarPerfil(
     perfiles: RepositorioPerfiles,
-    function: () -> Unit,
+    alVolver: () -> Unit,
     state: MutableState<Perfil>,
     dialogo: MutableState<Boolean>,
 ) {
@@ -583,7 +583,7 @@ private fun eliminarPerfil(
     // eliminar.
     if (Sesion.perfilId == perfilDe(state).id) Sesion.perfilId = Perfil.ID_PREDETERMINADO
     setBooleano(dialogo, false)
-    function()
+    alVolver()
 }
 
 // Intercambia la capa indicada con la que está delta posiciones más allá;
@@ -605,19 +605,19 @@ fun mover(capas: List<Capa>, id: String, delta: Int): List<Capa> {
 
 // Botón de flecha; deshabilitado, el texto se muestra en gris.
 @Composable
-private fun Flecha(text: String, selected: Boolean, onClick: () -> Unit) {
+private fun Flecha(text: String, habilitado: Boolean, onClick: () -> Unit) {
     // Clip comes before background and clickable, so both the fill and the press ripple keep the
-    // rounded corners. When selected is false, taps are ignored.
+    // rounded corners. When habilitado is false, taps are ignored.
     Box(
         modifier = Modifier
             .size(36.dp, 28.dp)
             .clip(RoundedCornerShape(6.dp))
             .background(C.sup1)
-            .clickable(enabled = selected, onClick = onClick),
+            .clickable(enabled = habilitado, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
         // Grey text is the only disabled cue, since the background stays C.sup1 either way.
-        Text(text, color = if (selected) C.texto else Color(0xFF4A5260), fontSize = 14.sp)
+        Text(text, color = if (habilitado) C.texto else Color(0xFF4A5260), fontSize = 14.sp)
     }
 }
 

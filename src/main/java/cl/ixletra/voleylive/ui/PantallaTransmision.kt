@@ -109,7 +109,7 @@ private fun Transmision(
     var transmisor by transmisorEstado
     val txEstado = remember { mutableStateOf(EstadoTransmision.LISTO) }
     var tx by txEstado
-    val duracionEstado = remember { mutableLongStateOf(0L) }
+    val bitrateEstado = remember { mutableLongStateOf(0L) }
     // Instante en que empezó la emisión; los segundos se derivan del reloj.
     val inicioMsEstado = remember { mutableStateOf<Long?>(null) }
     var inicioMs by inicioMsEstado
@@ -226,7 +226,7 @@ private fun Transmision(
         transmisionContenido(
             equipos, equiposMarcador, puedeCerrarSet, partido, abrev, calidad,
             txEstado, inicioMsEstado, errorClaveEstado,
-            duracionEstado, transmisorEstado, segundosEstado,
+            bitrateEstado, transmisorEstado, segundosEstado,
             servidorEstado, errorEstado, alSalir,
             confirmarSetPendienteEstado, confirmarDetenerEstado,
             estadoEstado, ganador, confirmarSetEstado, bateriaEstado, perfil, visiblesEstado,
@@ -310,11 +310,11 @@ private fun asignarActivo(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun leerPausado(state: MutableState<Boolean>): Boolean {
+private fun leerConfirmarDetener(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun asignarPausado(state: MutableState<Boolean>, z: Boolean) {
+private fun asignarConfirmarDetener(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -459,7 +459,7 @@ private fun permitirRemoto(
 }
 
 private fun terminarTransmision(
-    function: (Resumen) -> Unit,
+    alTerminar: (Resumen) -> Unit,
     partido: Partido,
     list: List<Equipo>,
     calidad: Calidad,
@@ -490,7 +490,7 @@ private fun terminarTransmision(
         )
     )
     val l = leerMarcaInicio(state6)
-    function.invoke(
+    alTerminar.invoke(
         Resumen(
             partido.estado,
             list,
@@ -503,17 +503,17 @@ private fun terminarTransmision(
 }
 
 private fun ejecutarSiInactivo(
-    z: Boolean,
-    function: () -> Unit,
-    state: MutableState<Long?>,
-    state1: MutableState<Boolean>
+    enVivo: Boolean,
+    alSalir: () -> Unit,
+    inicioMs: MutableState<Long?>,
+    confirmarDetener: MutableState<Boolean>
 ) {
-    // The action runs only when z is false and no start mark exists; otherwise the screen is
-    // paused instead.
-    if (!z && leerMarcaInicio(state) == null) {
-        function.invoke()
+    // Leaves only when not live and no start mark exists; otherwise the stop confirmation is
+    // asked for instead.
+    if (!enVivo && leerMarcaInicio(inicioMs) == null) {
+        alSalir.invoke()
     } else {
-        asignarPausado(state1, true)
+        asignarConfirmarDetener(confirmarDetener, true)
     }
 }
 
@@ -832,25 +832,25 @@ private fun ColumnaEquipo(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            val couleurNeutre = Color(0xF0232933)
+            val colorNeutro = Color(0xF0232933)
             // Botón de acción del equipo.
-            val statTimeout: @Composable () -> Unit = {
-                columnaEquipoTiempoMuerto(partido, equipo, couleurNeutre, nombre, onAccion)
+            val tiempoMuerto: @Composable () -> Unit = {
+                columnaEquipoTiempoMuerto(partido, equipo, colorNeutro, nombre, onAccion)
             }
             // Restar punto del equipo.
             val restarPunto: @Composable () -> Unit = {
                 Boton("\u22121", modifier = Modifier.weight(1f),
                     habilitado = activo && partido.puntos[equipo] > 0,
-                    alto = 64.dp, tamanoTexto = 24.sp, color = couleurNeutre, onClick = onRestar)
+                    alto = 64.dp, tamanoTexto = 24.sp, color = colorNeutro, onClick = onRestar)
             }
             // El orden de los botones depende del lado del equipo.
             if (equipo == 0) {
                 // Team 0 puts the minus button first and team 1 puts it last, so the two columns
                 // mirror each other.
                 restarPunto()
-                statTimeout()
+                tiempoMuerto()
             } else {
-                statTimeout()
+                tiempoMuerto()
                 restarPunto()
             }
         }
@@ -907,7 +907,7 @@ private fun setEstadoTransmision(state: MutableState<EstadoTransmision>, arg1: E
     state.value = arg1
 }
 
-private fun setLongValueA(state: MutableLongState, arg1: Long) {
+private fun asignarBitrate(state: MutableLongState, arg1: Long) {
     state.longValue = arg1
 }
 
@@ -962,7 +962,7 @@ private fun BoxWithConstraintsScope.transmisionContenido(
     tx: MutableState<EstadoTransmision>,
     inicioMs: MutableState<Long?>,
     errorClave: MutableState<Boolean>,
-    duracion: MutableLongState,
+    bitrate: MutableLongState,
     transmisor: MutableState<Transmisor?>,
     segundos: MutableLongState,
     servidor: MutableState<ServidorRemoto?>,
@@ -985,7 +985,7 @@ private fun BoxWithConstraintsScope.transmisionContenido(
     val e = leerEstadoPartido(estado)
     val enVivo = leerEstadoTransmision(tx) == EstadoTransmision.VIVO || leerEstadoTransmision(tx) == EstadoTransmision.RECONECTANDO
     val reloj = reloj(leerMarcaTiempo(segundos))
-    AndroidView({ transmisionContexto(calidad, tx, inicioMs, errorClave, duracion, transmisor, it) }, Modifier.fillMaxSize())
+    AndroidView({ vistaTransmision(calidad, tx, inicioMs, errorClave, bitrate, transmisor, it) }, Modifier.fillMaxSize())
 
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -1003,7 +1003,7 @@ private fun BoxWithConstraintsScope.transmisionContenido(
             Boton("Remoto", alto = 44.dp, tamanoTexto = 15.sp, onClick = { asignarVisible(hojaRemoto, true) })
             if (enVivo) {
                 Boton("Detener", tipo = TipoBoton.PELIGRO, alto = 44.dp, tamanoTexto = 15.sp,
-                    onClick = { asignarPausado(confirmarDetener, true) })
+                    onClick = { asignarConfirmarDetener(confirmarDetener, true) })
             } else {
                 Boton("Transmitir", tipo = TipoBoton.VIVO, alto = 44.dp, tamanoTexto = 15.sp,
                     onClick = { leerTransmisor(transmisor)?.iniciar(Sesion.clave) })
@@ -1095,7 +1095,7 @@ private fun BoxWithConstraintsScope.transmisionContenido(
  * La vista de la cámara con su Transmisor: la emisión cuenta desde la primera vez en vivo (una
  * reconexión no reinicia el reloj), una clave rechazada abre su aviso y el bitrate queda en [bitrate].
  */
-internal fun transmisionContexto(
+internal fun vistaTransmision(
     calidad: Calidad,
     tx: MutableState<EstadoTransmision>,
     inicioMs: MutableState<Long?>,
@@ -1108,7 +1108,7 @@ internal fun transmisionContexto(
     val t = Transmisor(contexto, vista, calidad, { e ->
         setEstadoTransmision(tx, e)
         if (e == EstadoTransmision.VIVO && leerMarcaInicio(inicioMs) == null) setBoxedLong(inicioMs, System.currentTimeMillis())
-    }, { asignarActivo(errorClave, true) }, { setLongValueA(bitrate, it) })
+    }, { asignarActivo(errorClave, true) }, { asignarBitrate(bitrate, it) })
     vista.holder.addCallback(PantallaTransmisionCallback(t))
     setTransmisor(transmisor, t)
     return vista
@@ -1152,7 +1152,7 @@ internal fun transmisionBotonFila(
 internal fun transmisionCaja(
     equipos: List<*>, equiposMarcador: List<*>, puedeCerrarSet: Boolean, partido: Partido, abrev: List<*>,
     calidad: Calidad, tx: MutableState<*>, inicioMs: MutableState<*>, errorClave: MutableState<*>,
-    duracion: MutableLongState, transmisor: MutableState<*>, segundos: MutableLongState, servidor: MutableState<*>,
+    bitrate: MutableLongState, transmisor: MutableState<*>, segundos: MutableLongState, servidor: MutableState<*>,
     conectado: MutableState<*>, alSalir: Function0<*>, confirmarSetPendiente: MutableState<*>,
     confirmarDetener: MutableState<*>, estado: MutableState<*>, ganador: Int?, confirmarSet: MutableState<*>,
     bateria: MutableState<*>, perfil: Perfil, visibles: MutableState<*>, contexto: Context,
@@ -1162,7 +1162,7 @@ internal fun transmisionCaja(
         transmisionContenido(
             equipos as List<Equipo>, equiposMarcador as List<EquipoMarcador>, puedeCerrarSet, partido,
             abrev as List<String>, calidad, tx as MutableState<EstadoTransmision>, inicioMs as MutableState<Long?>,
-            errorClave as MutableState<Boolean>, duracion, transmisor as MutableState<Transmisor?>, segundos,
+            errorClave as MutableState<Boolean>, bitrate, transmisor as MutableState<Transmisor?>, segundos,
             servidor as MutableState<ServidorRemoto?>, conectado as MutableState<Boolean>, { alSalir.invoke() },
             confirmarSetPendiente as MutableState<Accion?>, confirmarDetener as MutableState<Boolean>,
             estado as MutableState<EstadoPartido>, ganador, confirmarSet as MutableState<Boolean>,

@@ -9,7 +9,7 @@ import cl.ixletra.voleylive.stream.Transmisor
 
 /**
  * Called with a Context. It passes the captured quality, states and time plus that context to
- * transmisionContexto and returns whatever that gives back.
+ * vistaTransmision and returns whatever that gives back.
  */
 class PantallaTransmisionVista(
     val calidad: Calidad,
@@ -19,6 +19,6 @@ class PantallaTransmisionVista(
     val tiempo: MutableLongState,
     val estadoD: MutableState<Transmisor?>
 ) : Function1<Context, Any?> {
-  public override fun invoke(p1: Context): Any? = transmisionContexto(calidad, estadoA, estadoB,
+  public override fun invoke(p1: Context): Any? = vistaTransmision(calidad, estadoA, estadoB,
       estadoC, tiempo, estadoD, p1)
 }
