@@ -461,39 +461,39 @@ private fun permitirRemoto(
 private fun terminarTransmision(
     alTerminar: (Resumen) -> Unit,
     partido: Partido,
-    list: List<Equipo>,
+    equipos: List<Equipo>,
     calidad: Calidad,
-    state: MutableState<Transmisor?>,
-    state1: MutableState<ServidorRemoto?>,
+    transmisor: MutableState<Transmisor?>,
+    servidor: MutableState<ServidorRemoto?>,
     perfil: Perfil,
-    state2: MutableState<EstadoTransmision>,
-    state3: MutableState<EstadoPartido>,
-    state4: MutableLongState,
-    state5: MutableState<Set<String>>,
-    state6: MutableState<Long?>
+    tx: MutableState<EstadoTransmision>,
+    estado: MutableState<EstadoPartido>,
+    segundos: MutableLongState,
+    visibles: MutableState<Set<String>>,
+    inicioMs: MutableState<Long?>
 ) {
     // The transmitter is stopped before clients are told, so the final snapshot goes out after the
     // stream has ended.
-    leerTransmisor(state)?.detener()
-    val remoto = leerServidor(state1)
+    leerTransmisor(transmisor)?.detener()
+    val remoto = leerServidor(servidor)
     // Clients get one last snapshot marked DETENIDA, whatever the stored transmission state says.
     remoto?.enviar(
         snapshotTransmision(
-            list,
+            equipos,
             perfil,
             partido,
-            state2,
-            state3,
-            state4,
-            state5,
+            tx,
+            estado,
+            segundos,
+            visibles,
             EstadoTransmision.DETENIDA
         )
     )
-    val l = leerMarcaInicio(state6)
+    val l = leerMarcaInicio(inicioMs)
     alTerminar.invoke(
         Resumen(
             partido.estado,
-            list,
+            equipos,
             if (l != null) {
                 System.currentTimeMillis() - l
             } else 0L,
@@ -524,10 +524,10 @@ private fun ejecutarSiInactivo(
 @Composable
 internal fun transmisionDesconectarBoton(
     remoto: ServidorRemoto,
-    enviando: MutableState<Boolean>,
+    conectado: MutableState<Boolean>,
 ) {
-    // The button is shown only while enviando is true and disappears as soon as it turns false.
-    if (enviando.value) {
+    // The button is shown only while conectado is true and disappears as soon as it turns false.
+    if (conectado.value) {
         Boton(
             "Desconectar",
             tipo = TipoBoton.BORDE,
@@ -545,18 +545,18 @@ internal fun transmisionDesconectarBoton(
 @Composable
 internal fun RowScope.transmisionBotonesCierreSet(
     partido: Partido,
-    equipos: List<String>,
-    motivoCierre: MutableState<Boolean>,
+    abrev: List<String>,
+    confirmarSet: MutableState<Boolean>,
     estado: MutableState<EstadoPartido>,
 ) {
-    Boton("Cancelar", tipo = TipoBoton.BORDE, onClick = { motivoCierre.value = false }, modifier = Modifier.weight(1f))
+    Boton("Cancelar", tipo = TipoBoton.BORDE, onClick = { confirmarSet.value = false }, modifier = Modifier.weight(1f))
     // The CerrarSet action is applied before the dialog flag is cleared, both in the same click.
     Boton(
         "Cerrar set",
         tipo = TipoBoton.PRIMARIO,
         onClick = {
-            transmisionAplicar(partido, equipos, estado, Accion.CerrarSet)
-            motivoCierre.value = false
+            transmisionAplicar(partido, abrev, estado, Accion.CerrarSet)
+            confirmarSet.value = false
         },
         modifier = Modifier.weight(1f),
     )
@@ -564,31 +564,31 @@ internal fun RowScope.transmisionBotonesCierreSet(
 
 /**
  * "Seguir transmitiendo" only dismisses the dialog. "Detener" dismisses it and then passes all the
- * broadcast, set and recording state to transmisionTerminar.
+ * broadcast, set and recording state to terminarTransmision.
  */
 @Composable
 internal fun RowScope.transmisionBotonesSeguirDetener(
     equipos: List<Equipo>,
     perfil: Perfil,
     partido: Partido,
-    iniciar: (Resumen) -> Unit,
-    finTerminar: MutableState<Boolean>,
+    alTerminar: (Resumen) -> Unit,
+    confirmarDetener: MutableState<Boolean>,
     calidad: Calidad,
-    estado: MutableState<Transmisor?>,
-    entreSets: MutableState<ServidorRemoto?>,
-    motivo: MutableState<EstadoTransmision>,
-    grabando: MutableState<EstadoPartido>,
-    inicioTs: MutableLongState,
-    marcando: MutableState<Set<String>>,
-    finTs: MutableState<Long?>,
+    transmisor: MutableState<Transmisor?>,
+    servidor: MutableState<ServidorRemoto?>,
+    tx: MutableState<EstadoTransmision>,
+    estado: MutableState<EstadoPartido>,
+    segundos: MutableLongState,
+    visibles: MutableState<Set<String>>,
+    inicioMs: MutableState<Long?>,
 ) {
-    Boton("Seguir transmitiendo", tipo = TipoBoton.BORDE, onClick = { finTerminar.value = false }, modifier = Modifier.weight(1f))
+    Boton("Seguir transmitiendo", tipo = TipoBoton.BORDE, onClick = { confirmarDetener.value = false }, modifier = Modifier.weight(1f))
     Boton(
         "Detener",
         tipo = TipoBoton.VIVO,
         onClick = {
-            finTerminar.value = false
-            terminarTransmision(iniciar, partido, equipos, calidad, estado, entreSets, perfil, motivo, grabando, inicioTs, marcando, finTs)
+            confirmarDetener.value = false
+            terminarTransmision(alTerminar, partido, equipos, calidad, transmisor, servidor, perfil, tx, estado, segundos, visibles, inicioMs)
         },
         modifier = Modifier.weight(1f),
     )
@@ -596,18 +596,18 @@ internal fun RowScope.transmisionBotonesSeguirDetener(
 
 @Composable
 internal fun RowScope.transmisionBotonesCerrarRevisar(
-    onLimpiar: () -> Unit,
-    motivoCierre: MutableState<Boolean>,
+    alRevisar: () -> Unit,
+    errorClave: MutableState<Boolean>,
 ) {
-    Boton("Cerrar", tipo = TipoBoton.BORDE, onClick = { motivoCierre.value = false }, modifier = Modifier.weight(1f))
-    // The dialog is hidden before onLimpiar runs, so the key review starts with the dialog already
+    Boton("Cerrar", tipo = TipoBoton.BORDE, onClick = { errorClave.value = false }, modifier = Modifier.weight(1f))
+    // The dialog is hidden before alRevisar runs, so the key review starts with the dialog already
     // dismissed.
     Boton(
         "Revisar clave",
         tipo = TipoBoton.PRIMARIO,
         onClick = {
-            motivoCierre.value = false
-            onLimpiar()
+            errorClave.value = false
+            alRevisar()
         },
         modifier = Modifier.weight(1f),
     )
